@@ -1,0 +1,93 @@
+package com.ixlalio.flutterbookmarkplugin.ui.category
+
+import android.app.Activity
+import android.os.Bundle
+import android.text.InputFilter
+import android.view.KeyEvent
+import android.view.inputmethod.EditorInfo
+import androidx.lifecycle.Observer
+import com.ixlalio.flutterbookmarkplugin.R
+import com.ixlalio.flutterbookmarkplugin.common.ToastStyles
+import com.ixlalio.flutterbookmarkplugin.ui.BaseActivity
+import com.ixlalio.flutterbookmarkplugin.utils.showToast
+import kotlinx.android.synthetic.main.activity_add_category.*
+import org.koin.androidx.viewmodel.ext.android.viewModel
+
+/**
+ * 添加分类的Activity
+ */
+internal class AddCategoryAct : BaseActivity() {
+    private val mViewModel by viewModel<AddCategoryViewModel>()
+
+    private fun setupListeners() {
+        texFinish.setOnClickListener {
+            submitCategory()
+        }
+
+        // Consumes every Enter event so no newline is inserted, but submits only on ACTION_UP so
+        // one press submits once.
+        edit.setOnKeyListener { _, keyCode, event ->
+            when (keyCode) {
+                KeyEvent.KEYCODE_ENTER -> {
+                    if (event.action == KeyEvent.ACTION_UP) {
+                        submitCategory()
+                    }
+                    true
+                }
+                else -> false
+            }
+        }
+        // The keyboard Done action submits trimmed text; blank input returns false and falls
+        // through to default handling.
+        edit.setOnEditorActionListener { _, actionId, _ ->
+            when (actionId) {
+                EditorInfo.IME_ACTION_DONE -> {
+                    val category = edit.text.toString().trim()
+                    if (category.isNotEmpty()) {
+                        mViewModel.addCategory(category)
+                        true
+                    } else {
+                        false
+                    }
+                }
+                else -> false
+            }
+        }
+        edit.setHint(R.string.input_category_name)
+        // At most 10 characters, for both typed and pasted text.
+        edit.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(10))
+    }
+
+    private fun submitCategory() {
+        val cateory_name = edit.text.toString()
+        // Whitespace-only input counts as empty: warn and stay open.
+        if (cateory_name.trim().isEmpty()) {
+            showToast(ToastStyles.warning(), "输入内容不能为空")
+            return
+        }
+        g.c.a.e_2.b("category is $cateory_name")
+        if (cateory_name.isNotEmpty()) {
+            mViewModel.addCategory(cateory_name)
+        } else {
+            finish()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setupListeners()
+
+        // Return the created tag to the caller and close
+        mViewModel.tagLiveData().observe(this, Observer {
+            setResult(Activity.RESULT_OK, intent.putExtra("TagEntity", it))
+            finish()
+        })
+    }
+
+    override fun onPause() {
+        // Zero animations suppress the transition when leaving this screen.
+        overridePendingTransition(0, 0)
+        super.onPause()
+    }
+
+}

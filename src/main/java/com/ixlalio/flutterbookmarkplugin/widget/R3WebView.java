@@ -1,0 +1,519 @@
+package com.ixlalio.flutterbookmarkplugin.widget;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.net.http.SslError;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.SslErrorHandler;
+import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import g.c.a.e_2;
+import g.h.a.a;
+import g.h.a.s.f_2;
+
+import kotlin.Unit;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@SuppressLint("SetJavaScriptEnabled")
+public final class R3WebView extends WebView {
+
+    public interface MarkListener {
+        void onTextCopied(@NotNull String text);
+        void onMarkClicked(long mid, @NotNull String mark, @NotNull String content, boolean isNote);
+
+        void onSelectionAction(boolean isNote, @NotNull String content, @Nullable Long mid);
+
+        void onMarkRemoved(long mid);
+
+        void onNoteRequested(long mid, @NotNull String content);
+    }
+
+    public interface ScrollListener {
+        void onScrollChanged2(int scrollX, int scrollY);
+        void onPageReady();
+    }
+
+
+
+
+    public boolean finishLoaded;
+    public String pendingMarks;
+    public MarkListener listener;
+    @NotNull
+    public final Handler mainHandler;
+    public Rect selectionRect;
+    public String lastSelectedText;
+    public ScrollListener scrollListener;
+    public ActionMode actionMode;
+    public long pendingScrollMid;
+    public int scrollY;
+    public boolean value;
+
+    public R3WebView(Context context,  AttributeSet attrs) {
+        super(context, attrs);
+
+        this.clearCache(false);
+        WebView.setWebContentsDebuggingEnabled(false);
+        WebSettings settings = this.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setSupportZoom(false);
+        settings.setBuiltInZoomControls(false);
+        settings.setDisplayZoomControls(false);
+        settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        settings.setAllowFileAccess(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(false);
+        settings.setLoadsImagesAutomatically(true);
+        settings.setDefaultTextEncodingName("utf-8");
+        settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
+        settings.setAllowUniversalAccessFromFileURLs(false);
+        settings.setDomStorageEnabled(true);
+        CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+        this.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(  WebView webView,   String url,   Bitmap bitmap) {
+
+                super.onPageStarted(webView, url, bitmap);
+                Log.d("DevSample", "开始加载");
+
+            }
+
+            @Override
+            public void onPageFinished( WebView webView, @Nullable final String value) {
+                super.onPageFinished(webView, value);
+                mainHandler.postDelayed(new Runnable() {
+                    @Override
+                    public final void run() {
+                        try {
+                            int scriptVersion = (Integer) (new f_2<Integer>("scriptVersion", 0)).c();
+                            File cachedScript = new File(context != null ? context.getCacheDir() : null, "mark.js");
+                            InputStream stream;
+                            // A downloaded script in the cache replaces the bundled one
+                            if (scriptVersion > 0 && cachedScript.exists()) {
+                                stream = new FileInputStream(cachedScript);
+                            } else {
+                                AssetManager assets = context != null ? context.getAssets() : null;
+                                stream = assets != null ? assets.open("rangy/mark.js") : null;
+                            }
+                            String script;
+                            if (stream != null) {
+                                Charset charset = Charsets.UTF_8;
+                                script = TextStreamsKt.readText(new InputStreamReader(stream, charset));
+                            } else {
+                                script = null;
+                            }
+
+                            final String js = String.valueOf(script);
+                            evaluateJavascript(js + ";", new ValueCallback<String>() {
+                                @Override
+                                public final void onReceiveValue(@Nullable String value) {
+                                    mainHandler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            finishLoaded = true;
+                                            String marks = R3WebView.this.pendingMarks;
+                                            if (marks != null) {
+                                                decodeMarks(marks);
+                                            }
+
+                                            ScrollListener listener = R3WebView.this.scrollListener;
+                                            if (listener != null) {
+                                                listener.onPageReady();
+                                            }
+
+                                            long mid = pendingScrollMid;
+                                            if (mid > 0L) {
+                                                scrollToMid(pendingScrollMid);
+                                            } else {
+                                                int y = scrollY;
+                                                if (y > 0) {
+                                                    scrollTo(0, scrollY);
+                                                }
+                                            }
+
+                                        }
+                                    });
+                                }
+                            });
+                        } catch (Throwable error) {
+                            throw rethrow(error);
+                        }
+
+                    }
+
+                    // Rethrows checked exceptions without wrapping them
+                    @SuppressWarnings("unchecked")
+                    private <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+                        throw (T) thrown;
+                    }
+                }, 500L);
+            }
+
+            @Override
+            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                e_2.d("sslError", error);
+                super.onReceivedSslError(view, handler, error);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String s) {
+
+                e_2.b("shouldOverrideUrlLoading "+s);
+                if (StringsKt.startsWith(s, "http://", false) | StringsKt.startsWith(s, "https://", false)) {
+                    view.loadUrl(s);
+                }
+                return true;
+            }
+        });
+        this.addJavascriptInterface(this, "jsToNativeLine");
+        this.mainHandler = new Handler(Looper.getMainLooper());
+    }
+
+    public final MarkListener getListener() {
+        return listener;
+    }
+
+    public final Handler getMainHandler() {
+        return mainHandler;
+    }
+
+
+
+    public final void updateOperator(boolean isHighlight) {
+
+        this.evaluateJavascript("bridge.mark.operator(" + isHighlight + ");", (ValueCallback) EmptyValueCallback.instance);
+
+    }
+
+    public final void removeAllHighlights() {
+        this.evaluateJavascript("bridge.mark.removeAllHighlights();", (ValueCallback) HighlightsClearedCallback.instance);
+    }
+
+    @Override
+    public void loadData(@Nullable String value,  String mimeType,  String encoding) {
+        removeAllHighlights();
+        super.loadData(value, mimeType, encoding);
+        finishLoaded = false;
+    }
+
+    @Override
+    public void loadUrl(@Nullable String url) {
+        removeAllHighlights();
+        super.loadUrl(url);
+        finishLoaded = false;
+    }
+
+    public final void clearSelection() {
+        this.evaluateJavascript("bridge.clearSelection();", (ValueCallback) null);
+    }
+
+    public final void removeMark(long mid) {
+        this.evaluateJavascript("bridge.mark.clear(\"" + mid + "\");", (ValueCallback) null);
+        MarkListener listener = this.listener;
+        if (listener != null) {
+            listener.onMarkRemoved(mid);
+        }
+        this.finishActionMode();
+    }
+
+    public final void requestSelectionText(Function1<? super String, Unit> callback) {
+        this.evaluateJavascript("bridge.getSelectionText();", new SelectionTextCallback<String>(callback));
+    }
+
+    @Override
+    public void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+        ScrollListener listener = this.scrollListener;
+        if (listener != null) {
+            listener.onScrollChanged2(l, t);
+        }
+    }
+
+    public final void setMarks( String value) {
+        if (finishLoaded) {
+            decodeMarks(value != null ? value : "");
+        }
+        pendingMarks = value;
+    }
+
+    @JavascriptInterface
+    public final void postMessage( String value) throws JSONException {
+        e_2.g("JavascriptBridge").v("postMessage is:\n " + value);
+        JSONObject json = new JSONObject(value);
+        String action = json.optString("action");
+        if (action != null) {
+            switch (action) {
+                case "click_mark":
+                case "click_note":
+                    e_2.b("jsToNativeLine click," + json);
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            setSelectionRect(
+                                    json.optDouble("left"),
+                                    json.optDouble("top"),
+                                    json.optDouble("right"),
+                                    json.optDouble("bottom"));
+
+                            Rect rect = R3WebView.this.selectionRect;
+                            if (rect != null) {
+                                long mid = json.optLong("mid");
+                                String content = json.optString("content");
+                                if (Intrinsics.areEqual(action, "click_note")) {
+                                    MarkListener listener = R3WebView.this.getListener();
+                                    if (listener != null) {
+                                        listener.onNoteRequested(mid, content);
+                                    }
+                                } else if (Build.VERSION.SDK_INT >= /* VERSION_CODES.M */ 23) {
+                                    finishActionMode();
+                                    startActionMode((ActionMode.Callback) (new R3WebView.SelectionActionCallback(rect, mid, content)), /* ActionMode.TYPE_FLOATING */1);
+                                } else {
+                                    finishActionMode();
+                                    startActionMode((ActionMode.Callback) null);
+                                }
+                            }
+
+                            lastSelectedText = json.optString("content");
+                        }
+                    });
+                    return;
+                case "operator":
+                case "mark":
+                case "note":
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            MarkListener listener = R3WebView.this.getListener();
+                            if (listener != null) {
+                                long mid = json.optLong("mid");
+                                String mark = json.optString("mark");
+                                String content = json.optString("content");
+                                boolean isNote = Intrinsics.areEqual(json.optString("type"), "note");
+                                listener.onMarkClicked(mid, mark, content, isNote);
+
+                            }
+
+                        }
+                    });
+                    return;
+                case "tap":
+                    e_2.b("jsToNativeLine tap");
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            R3WebView.this.finishActionMode();
+                        }
+                    });
+                    return;
+                default:
+            }
+        }
+
+    }
+
+    @JavascriptInterface
+    public final void progressionDidChange( String value) {
+    }
+
+    public final void queryOperatorExist(boolean isHighlight, long mid) {
+        this.evaluateJavascript("bridge.mark.operatorExist(" + isHighlight + "," + mid + ");", (ValueCallback) null);
+
+    }
+
+    public final void clearSelectionLater() {
+        mainHandler.postDelayed(new Runnable() {
+            @Override
+            public final void run() {
+                R3WebView.this.finishActionMode();
+            }
+        }, 0L);
+    }
+
+    public final void finishActionMode() {
+        ActionMode mode = this.actionMode;
+        if (mode != null) {
+            mode.finish();
+        }
+
+        this.actionMode = (ActionMode) null;
+    }
+
+    public final void setFinishLoaded(boolean finishLoaded) {
+        this.finishLoaded = finishLoaded;
+    }
+
+    public final void setListener(@Nullable MarkListener listener) {
+        this.listener = listener;
+    }
+
+    public final void setOnScrollListener( ScrollListener listener) {
+        this.scrollListener = listener;
+    }
+
+    @JavascriptInterface
+    public final void setSelectionRect(double xl, double yt, double xr, double yb) {
+        float scale = this.getResources().getDisplayMetrics().density;
+        this.selectionRect = new Rect((int) (xl * (double) scale), (int) (yt * (double) scale), (int) (xr * (double) scale), (int) (yb * (double) scale));
+    }
+
+    public final void setTitle( String title) {
+        this.evaluateJavascript("setTitle(" + JSONObject.quote(title) + ");", (ValueCallback) null);
+    }
+
+    @Nullable
+    @Override
+    public ActionMode startActionMode(@Nullable android.view.ActionMode.Callback cb) {
+        android.view.ActionMode mode = super.startActionMode(cb);
+        configureActionMode(cb, mode);
+        return mode;
+    }
+
+    @Nullable
+    @Override
+    public ActionMode startActionMode(@Nullable ActionMode.Callback callback, int type) {
+        android.view.ActionMode actionMode = (ActionMode) super.startActionMode(callback, type);
+        return configureActionMode(callback, actionMode);
+
+    }
+
+    @Nullable
+    public final ActionMode configureActionMode( ActionMode.Callback callback,  ActionMode mode) {
+        if (mode != null) {
+            Menu menu = mode.getMenu();
+            this.actionMode = mode;
+            menu.clear();
+            String title = callback instanceof SelectionActionCallback ? "删除划线" : "划线";
+            menu.add(title);
+            menu.add("复制");
+            if (a.n_3.b() == 0) {
+                menu.add("写笔记");
+            }
+
+            int i = 0;
+            for (int size = menu.size(); i < size; ++i) {
+                MenuItem item = menu.getItem(i);
+                item.setOnMenuItemClickListener(new MenuItemClickListener(this, callback));
+            }
+        }
+
+
+        this.actionMode = mode;
+
+        return mode;
+    }
+
+    public final void scrollToMid(long mid) {
+        this.evaluateJavascript("bridge.mark.scrollByMid(" + mid + ");", (ValueCallback) null);
+    }
+
+    public final void setScrollMid(long mid) {
+        this.pendingScrollMid = mid;
+        if (this.finishLoaded) {
+            this.scrollToMid(mid);
+        }
+    }
+
+    public final void setPendingScrollY(int y) {
+        this.scrollY = y;
+        if (this.finishLoaded) {
+            this.scrollTo(0, y);
+        }
+    }
+
+    public final void decodeMarks( String marks) {
+        e_2.b("mark is " + marks);
+        this.evaluateJavascript("bridge.mark.decode(" + JSONObject.quote(marks) + ");", (ValueCallback) null);
+    }
+
+    public final boolean getValue() {
+        return value;
+    }
+
+    public final void setValue(boolean value) {
+        this.value = value;
+    }
+
+    public final class SelectionActionCallback extends ActionMode.Callback2 {
+        public final Rect rect;
+        public final long mid;
+        public final String content;
+
+        public final long getMid() {
+            return this.mid;
+        }
+
+        public final String getContent() {
+            return this.content;
+        }
+
+        @Override
+        public void onDestroyActionMode(ActionMode mode) {
+
+            e_2.g("R3WebView").v("-> onDestroyActionMode");
+
+        }
+
+        @Override
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            return true;
+        }
+
+        @Override
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+            return false;
+        }
+
+        @Override
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+
+            return false;
+        }
+
+        @Override
+        public void onGetContentRect(ActionMode mode, View view, Rect outRect) {
+
+            e_2.g("R3WebView").v("-> onGetContentRect");
+            outRect.set(this.rect);
+
+        }
+
+        public SelectionActionCallback( Rect rect, long mid, String content) {
+            this.rect = rect;
+            this.mid = mid;
+            this.content = content;
+        }
+    }
+}

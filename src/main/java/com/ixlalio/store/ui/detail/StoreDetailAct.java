@@ -1,0 +1,69 @@
+package com.ixlalio.store.ui.detail;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import app.bookmark.ui.marker.menu.MarkerMenuDialog;
+
+import com.ixlalio.flutterbookmarkplugin.entity.MarkerEntity;
+import com.ixlalio.flutterbookmarkplugin.ui.detail.DetailAct;
+
+import j.a0.d.g_2;
+import j.a0.d.l_2;
+
+import java.util.HashMap;
+
+public final class StoreDetailAct extends DetailAct {
+    public static final StoreDetailAct.Companion Companion = new StoreDetailAct.Companion((g_2) null);
+    public HashMap viewCache2;
+
+    // Caches views looked up by id.
+    @Override
+    public View findCachedViewById(int id) {
+        // The map is created lazily on the first lookup.
+        if (this.viewCache2 == null) {
+            this.viewCache2 = new HashMap();
+        }
+
+        View view = (View) this.viewCache2.get(id);
+        if (view == null) {
+            view = this.findViewById(id);
+            // A null result is stored too, but get then returns null again, so a missing id is
+            // looked up on every call.
+            this.viewCache2.put(id, view);
+        }
+
+        return view;
+    }
+
+    @Override
+    public void showMarkerMenu(MarkerEntity markItem) {
+        l_2.c(markItem, "markItem");
+        MarkerMenuDialog dialog = new MarkerMenuDialog(markItem, this.getViewModel().getMid(), this.getViewModel().getShowMode());
+        dialog.y1(this.x(), (String) null);
+    }
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        /**
+         * The argument is ignored. It only gives this constructor a distinct signature.
+         */
+        public Companion(g_2 marker) {
+            this();
+        }
+
+        public final void start(Context context, long markerId, long mid, int showMode) {
+            l_2.c(context, "context");
+            Intent intent = new Intent(context, StoreDetailAct.class);
+            // The mid and showMode passed here are the values showMarkerMenu later reads back
+            // through the view model.
+            intent.putExtra("marker_id", markerId);
+            intent.putExtra("mid", mid);
+            intent.putExtra("show_mode", showMode);
+            context.startActivity(intent);
+        }
+    }
+}
