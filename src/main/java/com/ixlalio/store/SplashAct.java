@@ -3,18 +3,14 @@ package com.ixlalio.store;
 import android.content.Intent;
 import android.os.Bundle;
 
-import e.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
-import g.g.a.n.a.a_2;
-import g.g.a.n.a.b;
+import kotlin.jvm.internal.Intrinsics;
 
-import j.a0.d.l_2;
-
-public final class SplashAct extends c {
+public final class SplashAct extends AppCompatActivity {
     public final void openMainActivity() {
-        b builder = new b(MainActivity.class);
-        builder.a(a_2.opaque);
-        startActivity(builder.b(this));
+        Intent builder = new Intent(this, MainActivity.class);
+        startActivity(builder);
         // Finishing removes the splash from the back stack, so Back from the main activity does
         // not return here.
         finish();
@@ -27,11 +23,11 @@ public final class SplashAct extends c {
         // When the launcher starts the app again while a task already exists, just close this splash.
         if (!this.isTaskRoot()) {
             Intent intent = this.getIntent();
-            l_2.b(intent, "intent");
+            Intrinsics.checkNotNullExpressionValue(intent, "intent");
             String action = intent.getAction();
             // Only an intent that is both MAIN and LAUNCHER counts as a relaunch. Any other intent
             // reaching a non-root splash still opens the main activity.
-            relaunchedFromLauncher = intent.hasCategory("android.intent.category.LAUNCHER") && l_2.a("android.intent.action.MAIN", action) ? 1 : 0;
+            relaunchedFromLauncher = intent.hasCategory("android.intent.category.LAUNCHER") && Intrinsics.areEqual("android.intent.action.MAIN", action) ? 1 : 0;
             if (relaunchedFromLauncher != 0) {
                 this.finish();
                 return;

@@ -1,6 +1,6 @@
 package com.ixlalio.flutterbookmarkplugin.db;
 
-import e.r.j_2;
+import androidx.room.RoomDatabase;
 
 import bookmark.plugin.data.dao.MarkerDao;
 import bookmark.plugin.data.dao.MarkerTagRelationDao;
@@ -12,7 +12,7 @@ import bookmark.plugin.data.dao.TagDao;
  * Abstract base whose accessors hand out the DAOs for the five tables that AppDatabase_Impl
  * creates.
  */
-public abstract class AppDatabase extends j_2 {
+public abstract class AppDatabase extends RoomDatabase {
     public abstract MarkerDao markerDao();
 
     public abstract MarkerTagRelationDao markerTagRelationDao();

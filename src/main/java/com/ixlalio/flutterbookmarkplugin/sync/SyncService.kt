@@ -54,7 +54,7 @@ class SyncService : Service() {
                 // The message is stored first so that its row id becomes the request id. The
                 // worker deletes rows by the ids the server confirms, so unsent messages stay
                 // stored for loadPendingMessages.
-                val id = Database.getInstance().messageDao().insert(message)
+                val id = Database.getInstance().syncMessageDao().insert(message)
                 val item =
                     Batch.BatchItem.newBuilder().setData(ByteString.copyFrom(message.data))
                         .setRequestId(id).build()
@@ -72,7 +72,7 @@ class SyncService : Service() {
     fun loadPendingMessages() {
         createScope().launch {
             lock.lock()
-            val list = Database.getInstance().messageDao().getAll()
+            val list = Database.getInstance().syncMessageDao().getAll()
             if (list.isNotEmpty())
                 // Stored rows are rebuilt with their row id as request id, matching items queued
                 // by addSendQueue.

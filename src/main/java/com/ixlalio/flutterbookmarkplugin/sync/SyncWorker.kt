@@ -42,7 +42,7 @@ class SyncWorker(private val service: SyncService) : Runnable {
                             val pending =
                                 list.filter { !result.requestIdsList.contains(it.requestId) }
 
-                            Database.getInstance().messageDao().deleteByIds(result.requestIdsList)
+                            Database.getInstance().syncMessageDao().deleteByIds(result.requestIdsList)
 
                             if (pending.isNotEmpty()) {
                                 retry = pending

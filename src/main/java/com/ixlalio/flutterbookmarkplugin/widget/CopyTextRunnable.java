@@ -1,6 +1,6 @@
 package com.ixlalio.flutterbookmarkplugin.widget;
 
-import g.c.a.e_2;
+import android.util.Log;
 
 import kotlin.text.StringsKt;
 
@@ -14,7 +14,7 @@ import kotlin.text.StringsKt;
 
         String trueText = this.text.length() > 0 ? this.text : webView.lastSelectedText;
         String content = trueText != null ? StringsKt.replace((String) trueText, "\\n", "\n", false) : null;
-        e_2.b(content==null ? "" : content);
+        Log.d("R3WebView", content==null ? "" : content);
         String copiedContent = content != null ? content : "";
         R3WebView.MarkListener listener =  webView.getListener();
         if (listener != null) {

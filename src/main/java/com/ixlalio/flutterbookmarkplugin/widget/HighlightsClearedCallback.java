@@ -2,7 +2,7 @@ package com.ixlalio.flutterbookmarkplugin.widget;
 
 import android.webkit.ValueCallback;
 
-import g.c.a.e_2;
+import android.util.Log;
 
  final class HighlightsClearedCallback<T> implements ValueCallback<String> {
 
@@ -10,7 +10,7 @@ import g.c.a.e_2;
 
     @Override
     public final void onReceiveValue( String value) {
-        e_2.b("removeAllHighlights " );
+        Log.d("R3WebView", "removeAllHighlights " );
     }
 
 

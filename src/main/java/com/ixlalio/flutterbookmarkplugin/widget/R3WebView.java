@@ -23,9 +23,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import g.c.a.e_2;
-import g.h.a.a;
-import g.h.a.s.f_2;
+import com.ixlalio.flutterbookmarkplugin.config.AppSettings;
+import com.ixlalio.flutterbookmarkplugin.utils.Preference;
 
 import kotlin.Unit;
 import kotlin.io.TextStreamsKt;
@@ -118,7 +117,7 @@ public final class R3WebView extends WebView {
                     @Override
                     public final void run() {
                         try {
-                            int scriptVersion = (Integer) (new f_2<Integer>("scriptVersion", 0)).c();
+                            int scriptVersion = (Integer) (new Preference<Integer>("scriptVersion", 0)).get();
                             File cachedScript = new File(context != null ? context.getCacheDir() : null, "mark.js");
                             InputStream stream;
                             // A downloaded script in the cache replaces the bundled one
@@ -184,14 +183,14 @@ public final class R3WebView extends WebView {
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                e_2.d("sslError", error);
+                Log.d("sslError", String.valueOf(error));
                 super.onReceivedSslError(view, handler, error);
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String s) {
 
-                e_2.b("shouldOverrideUrlLoading "+s);
+                Log.d("R3WebView", "shouldOverrideUrlLoading "+s);
                 if (StringsKt.startsWith(s, "http://", false) | StringsKt.startsWith(s, "https://", false)) {
                     view.loadUrl(s);
                 }
@@ -271,14 +270,14 @@ public final class R3WebView extends WebView {
 
     @JavascriptInterface
     public final void postMessage( String value) throws JSONException {
-        e_2.g("JavascriptBridge").v("postMessage is:\n " + value);
+        Log.v("JavascriptBridge", "postMessage is:\n " + value);
         JSONObject json = new JSONObject(value);
         String action = json.optString("action");
         if (action != null) {
             switch (action) {
                 case "click_mark":
                 case "click_note":
-                    e_2.b("jsToNativeLine click," + json);
+                    Log.d("R3WebView", "jsToNativeLine click," + json);
                     mainHandler.post(new Runnable() {
                         @Override
                         public final void run() {
@@ -330,7 +329,7 @@ public final class R3WebView extends WebView {
                     });
                     return;
                 case "tap":
-                    e_2.b("jsToNativeLine tap");
+                    Log.d("R3WebView", "jsToNativeLine tap");
                     mainHandler.post(new Runnable() {
                         @Override
                         public final void run() {
@@ -418,7 +417,7 @@ public final class R3WebView extends WebView {
             String title = callback instanceof SelectionActionCallback ? "删除划线" : "划线";
             menu.add(title);
             menu.add("复制");
-            if (a.n_3.b() == 0) {
+            if (AppSettings.channel() == 0) {
                 menu.add("写笔记");
             }
 
@@ -454,7 +453,7 @@ public final class R3WebView extends WebView {
     }
 
     public final void decodeMarks( String marks) {
-        e_2.b("mark is " + marks);
+        Log.d("R3WebView", "mark is " + marks);
         this.evaluateJavascript("bridge.mark.decode(" + JSONObject.quote(marks) + ");", (ValueCallback) null);
     }
 
@@ -482,7 +481,7 @@ public final class R3WebView extends WebView {
         @Override
         public void onDestroyActionMode(ActionMode mode) {
 
-            e_2.g("R3WebView").v("-> onDestroyActionMode");
+            Log.v("R3WebView", "-> onDestroyActionMode");
 
         }
 
@@ -505,7 +504,7 @@ public final class R3WebView extends WebView {
         @Override
         public void onGetContentRect(ActionMode mode, View view, Rect outRect) {
 
-            e_2.g("R3WebView").v("-> onGetContentRect");
+            Log.v("R3WebView", "-> onGetContentRect");
             outRect.set(this.rect);
 
         }

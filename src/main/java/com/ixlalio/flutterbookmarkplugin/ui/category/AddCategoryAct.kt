@@ -5,12 +5,14 @@ import android.os.Bundle
 import android.text.InputFilter
 import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
+import android.util.Log
+import android.widget.EditText
+import android.widget.TextView
 import androidx.lifecycle.Observer
 import com.ixlalio.flutterbookmarkplugin.R
 import com.ixlalio.flutterbookmarkplugin.common.ToastStyles
 import com.ixlalio.flutterbookmarkplugin.ui.BaseActivity
 import com.ixlalio.flutterbookmarkplugin.utils.showToast
-import kotlinx.android.synthetic.main.activity_add_category.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
@@ -18,6 +20,8 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
  */
 internal class AddCategoryAct : BaseActivity() {
     private val mViewModel by viewModel<AddCategoryViewModel>()
+    private val texFinish get() = findViewById<TextView>(R.id.texFinish)
+    private val edit get() = findViewById<EditText>(R.id.edit)
 
     private fun setupListeners() {
         texFinish.setOnClickListener {
@@ -65,7 +69,7 @@ internal class AddCategoryAct : BaseActivity() {
             showToast(ToastStyles.warning(), "输入内容不能为空")
             return
         }
-        g.c.a.e_2.b("category is $cateory_name")
+        Log.d("AddCategoryAct", "category is $cateory_name")
         if (cateory_name.isNotEmpty()) {
             mViewModel.addCategory(cateory_name)
         } else {
@@ -75,6 +79,7 @@ internal class AddCategoryAct : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_add_category)
         setupListeners()
 
         // Return the created tag to the caller and close

@@ -15,17 +15,15 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.lifecycle.Observer;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.ixlalio.flutterbookmarkplugin.R;
+import com.ixlalio.flutterbookmarkplugin.common.ToastStyles;
 import com.ixlalio.flutterbookmarkplugin.ui.BaseActivity;
 import com.ixlalio.flutterbookmarkplugin.ui.base.BaseMarkerViewModel;
 import com.ixlalio.flutterbookmarkplugin.utils.DrawableUtils;
 import com.ixlalio.flutterbookmarkplugin.utils.Preference;
 import com.ixlalio.flutterbookmarkplugin.utils.ToastKt;
-
-import g.b.a.n.q.d.y;
-
-import j.g0.o_2;
 
 import java.util.HashMap;
 import java.util.regex.Matcher;
@@ -90,11 +88,11 @@ public final class ClipCollectAct extends BaseActivity {
                 if (result == null || result.longValue() != -2) {
                     // Stores 2 under url_open_time before the screen closes.
                     new Preference<>("url_open_time", 0).set(2);
-                    ToastKt.showToast$default(ClipCollectAct.this, "已保存到收藏", 0, 1, 2, null);
+                    ToastKt.showToast(ClipCollectAct.this, "已保存到收藏", ToastStyles.normal(), 1);
                     ClipCollectAct.this.finish();
                     return;
                 }
-                ToastKt.showToastRes$default(ClipCollectAct.this, R.string.net_error, 0, 0, 6, null);
+                ToastKt.showToastRes(ClipCollectAct.this, R.string.net_error, ToastStyles.normal(), 0);
                 TextView textView = (TextView) ClipCollectAct.this._$_findCachedViewById(R.id.texAction);
                 // Restores the label set on click, so the user can tap Save again.
                 textView.setText(ClipCollectAct.this.getString(R.string.save));
@@ -117,15 +115,15 @@ public final class ClipCollectAct extends BaseActivity {
                 String cover = markerPrefetchResponse.getCover();
                 // An empty cover keeps the placeholder icon.
                 if (cover.length() > 0) {
-                    if (o_2.C(cover, "base64", false, 2, null)) {
+                    if (StringsKt.contains(cover, "base64", false)) {
                         // Inline data URI: the image bytes follow the first comma.
                         byte[] bytes = Base64.decode((String) StringsKt.split(cover, new String[]{","}, false, 0).get(1), 0);
                         // decodeByteArray returns null when the bytes are not a supported image.
                         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                        Glide.with(ClipCollectAct.this).load(bitmap).apply(RequestOptions.bitmapTransform(new y(2))).into((ImageView) ClipCollectAct.this._$_findCachedViewById(R.id.imgLinkIcon));
+                        Glide.with(ClipCollectAct.this).load(bitmap).apply(RequestOptions.bitmapTransform(new RoundedCorners(2))).into((ImageView) ClipCollectAct.this._$_findCachedViewById(R.id.imgLinkIcon));
                     } else {
                         // Any other non-empty cover is handed to Glide as a string.
-                        Glide.with(ClipCollectAct.this).load(markerPrefetchResponse.getCover()).apply(RequestOptions.bitmapTransform(new y(2))).into((ImageView) ClipCollectAct.this._$_findCachedViewById(R.id.imgLinkIcon));
+                        Glide.with(ClipCollectAct.this).load(markerPrefetchResponse.getCover()).apply(RequestOptions.bitmapTransform(new RoundedCorners(2))).into((ImageView) ClipCollectAct.this._$_findCachedViewById(R.id.imgLinkIcon));
                     }
                 }
             }
@@ -142,7 +140,7 @@ public final class ClipCollectAct extends BaseActivity {
                         Marker.MarkerPrefetchResponse markerPrefetchResponse = (Marker.MarkerPrefetchResponse) ClipCollectAct.this.getViewModel().getPrefetchResult().getValue();
                         // The title is the latest prefetch result, or null if none has arrived;
                         // mask 4 leaves the third argument at its default.
-                        BaseMarkerViewModel.saveMarker$default(viewModel, url, markerPrefetchResponse != null ? markerPrefetchResponse.getTitle() : null, null, 4, null);
+                        viewModel.saveMarker(url, markerPrefetchResponse != null ? markerPrefetchResponse.getTitle() : null, null);
                         TextView textView = (TextView) ClipCollectAct.this._$_findCachedViewById(R.id.texAction);
                         // The save observer then either closes the screen or restores this label.
                         textView.setText(ClipCollectAct.this.getString(R.string.saveing));

@@ -2,21 +2,25 @@ package com.ixlalio.flutterbookmarkplugin.ui.clip;
 
 import androidx.lifecycle.ViewModel;
 
-import e.n.w;
+import androidx.lifecycle.ViewModelStoreOwner;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
 
+import org.koin.androidx.viewmodel.ext.android.ViewModelLazyKt;
+import org.koin.core.context.GlobalContext;
+import org.koin.core.qualifier.Qualifier;
+
 /**
  * Creates ClipCollectViewModel on first read of the lazy value.
  */
-public final class ClipCollectViewModelInitializer extends Lambda implements Function0<ViewModel> {
+public final class ClipCollectViewModelInitializer extends Lambda<ViewModel> implements Function0<ViewModel> {
     public final Function0 $parameters;
-    public final n.c.c.k.a $qualifier;
-    public final w $this_viewModel;
+    public final Qualifier $qualifier;
+    public final ViewModelStoreOwner $this_viewModel;
 
-    public ClipCollectViewModelInitializer(w owner, n.c.c.k.a qualifier, Function0 parameters) {
+    public ClipCollectViewModelInitializer(ViewModelStoreOwner owner, Qualifier qualifier, Function0 parameters) {
         super(0);
         this.$this_viewModel = owner;
         this.$qualifier = qualifier;
@@ -27,6 +31,6 @@ public final class ClipCollectViewModelInitializer extends Lambda implements Fun
     public final ViewModel invoke() {
         // Passes the owner and view model class with qualifier and parameters, which the activity
         // leaves null.
-        return n.c.b.a.e.a.a.b(this.$this_viewModel, Reflection.getOrCreateKotlinClass(ClipCollectViewModel.class), this.$qualifier, this.$parameters);
+        return (ViewModel) ViewModelLazyKt.getLazyViewModelForClass(Reflection.getOrCreateKotlinClass(ClipCollectViewModel.class), this.$this_viewModel, GlobalContext.INSTANCE.get().getScopeRegistry().getRootScope(), this.$qualifier, null, null, this.$parameters).getValue();
     }
 }

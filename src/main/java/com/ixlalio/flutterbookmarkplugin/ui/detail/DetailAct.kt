@@ -12,6 +12,7 @@ import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Base64
+import android.util.Log
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
@@ -26,20 +27,18 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.ixlalio.flutterbookmarkplugin.R
 import com.ixlalio.flutterbookmarkplugin.config.AppSettings
 import com.ixlalio.flutterbookmarkplugin.entity.MarkerEntity
-import com.ixlalio.flutterbookmarkplugin.entity.getRealMid
-import com.ixlalio.flutterbookmarkplugin.entity.getWebMid
+import com.ixlalio.flutterbookmarkplugin.entity.NoteEntityKt
 import com.ixlalio.flutterbookmarkplugin.ui.edit.EditMarkAct
 import com.ixlalio.flutterbookmarkplugin.ui.note.EditNoteAct
 import com.ixlalio.flutterbookmarkplugin.util.Preference
 import com.ixlalio.flutterbookmarkplugin.util.screen.ScreenUtils
 import com.ixlalio.flutterbookmarkplugin.util.show
 import com.ixlalio.flutterbookmarkplugin.widget.R3WebView
-import g.c.a.e_2
 import java.io.InputStreamReader
 import java.nio.charset.Charset
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
-class DetailAct : AppCompatActivity(), R3WebView.MarkListener {
+open class DetailAct : AppCompatActivity(), R3WebView.MarkListener {
 
 
     val mViewModel: DetailViewModel by viewModel()
@@ -100,7 +99,7 @@ class DetailAct : AppCompatActivity(), R3WebView.MarkListener {
                 pendingNote = data?.getStringExtra("note")
                 if (mid != 0L) {
 
-                    findViewById<R3WebView>(R.id.webView).queryOperatorExist(!pendingNote.isNullOrEmpty(), mid.getWebMid())
+                    findViewById<R3WebView>(R.id.webView).queryOperatorExist(!pendingNote.isNullOrEmpty(), NoteEntityKt.getWebMid(mid))
                     findViewById<R3WebView>(R.id.webView).clearSelectionLater()
 
                     mViewModel.updateNote(markerId, mid, pendingNote ?: "")
@@ -122,10 +121,10 @@ class DetailAct : AppCompatActivity(), R3WebView.MarkListener {
                     // Action 1 deletes the mark from the page and action 2 updates its note. The
                     // note is saved at once, so pendingNote is cleared afterwards.
                     if (action == 1) { //delete
-                        findViewById<R3WebView>(R.id.webView).removeMark(mid.getWebMid())
+                        findViewById<R3WebView>(R.id.webView).removeMark(NoteEntityKt.getWebMid(mid))
                     } else if (action == 2) { //update
 
-                        findViewById<R3WebView>(R.id.webView).queryOperatorExist(!pendingNote.isNullOrEmpty(), mid.getWebMid())
+                        findViewById<R3WebView>(R.id.webView).queryOperatorExist(!pendingNote.isNullOrEmpty(), NoteEntityKt.getWebMid(mid))
 
                         mViewModel.updateNote(markerId, mid, pendingNote ?: "")
                         pendingNote = null
@@ -165,6 +164,8 @@ class DetailAct : AppCompatActivity(), R3WebView.MarkListener {
             e.printStackTrace()
         }
         showMode = intent.getIntExtra("show_mode", -1)
+        mViewModel.mid = noteMid
+        mViewModel.showMode = showMode
 
         mViewModel.loadMarker(markerId)
 
@@ -172,7 +173,7 @@ class DetailAct : AppCompatActivity(), R3WebView.MarkListener {
 
 
         mViewModel.marker().observe(this, Observer { markItem ->
-            e_2.b("initData url is ${markItem.url}")
+            Log.d("DetailAct", "initData url is ${markItem.url}")
             // marker() emits again after refreshMarker in onResume and on other updates. Only the
             // first emission loads the page, so later ones do not reload it and lose the reader's
             // place.
@@ -182,7 +183,7 @@ class DetailAct : AppCompatActivity(), R3WebView.MarkListener {
                 // When opened with a note id, scroll to that note. Otherwise ask for the saved
                 // position, which arrives through the scrollPosition() observer.
                 if (noteMid > 0) {
-                    findViewById<R3WebView>(R.id.webView).setScrollMid(noteMid.getWebMid())
+                    findViewById<R3WebView>(R.id.webView).setScrollMid(NoteEntityKt.getWebMid(noteMid))
                 } else {
                     mViewModel.loadScrollPosition(markItem.id)
                 }
@@ -193,7 +194,7 @@ class DetailAct : AppCompatActivity(), R3WebView.MarkListener {
         })
 
         mViewModel.scrollPosition().observe(this, Observer {
-            findViewById<R3WebView>(R.id.webView).scrollToPosition(it)
+            findViewById<R3WebView>(R.id.webView).setPendingScrollY(it)
         })
 
         mViewModel.finishEvent().observe(this, Observer { deleted ->
@@ -238,7 +239,7 @@ class DetailAct : AppCompatActivity(), R3WebView.MarkListener {
         findViewById<ImageView>(R.id.ivMarkSet).visibility = View.GONE
         findViewById<ImageView>(R.id.ivMarkSet).setOnClickListener {
             mViewModel.marker().value?.let {
-                EditMarkAct.Launcher.start(this, it.id, it.url, update = false)
+                EditMarkAct.Companion.start(this, it.id, it.url, false, null)
             }
         }
 
@@ -282,7 +283,7 @@ class DetailAct : AppCompatActivity(), R3WebView.MarkListener {
                     // Multiply before dividing to keep integer precision. For example, a width of
                     // 1080 at 45% gives 486 px.
                     val progress = ScreenUtils.screenWidth() * newProgress / 100
-                    e_2.b("progress is $progress")
+                    Log.d("DetailAct", "progress is $progress")
                     b.constrainWidth(R.id.viewProgress, progress)
                     b.applyTo(findViewById<ConstraintLayout>(R.id.layoutRoot))
 
@@ -299,7 +300,7 @@ class DetailAct : AppCompatActivity(), R3WebView.MarkListener {
 
         findViewById<R3WebView>(R.id.webView).setOnScrollListener(object : R3WebView.ScrollListener {
             override fun onPageReady() {
-                e_2.b("onPageFinished call")
+                Log.d("DetailAct", "onPageFinished call")
                 findViewById<View>(R.id.viewProgress).visibility = View.GONE
                 mViewModel.onPageFinished(markerId)
             }
@@ -308,7 +309,7 @@ class DetailAct : AppCompatActivity(), R3WebView.MarkListener {
                 // The divider fades in over the first 100 dp of scroll. If 100 dp is 300 px, dy =
                 // 150 gives 0.5, and anything past 300 px is capped at 1.
                 val alpha = dy / ScreenUtils.dp(100f)
-                e_2.b("dy is $dy,alpha is $alpha")
+                Log.d("DetailAct", "dy is $dy,alpha is $alpha")
                 findViewById<View>(R.id.viewLine).alpha = Math.min(alpha, 1.0f)
             }
         })
@@ -421,7 +422,7 @@ class DetailAct : AppCompatActivity(), R3WebView.MarkListener {
     }
 
     override fun onNoteRequested(mid: Long, content: String) {
-        mViewModel.editNote(this, markerId, mid.getRealMid(!isTextMode), content)
+        mViewModel.editNote(this, markerId, NoteEntityKt.getRealMid(mid, !isTextMode), content)
     }
 
     override fun onMarkClicked(mid: Long, range: String, highlightContent: String, isSvg: Boolean) {
@@ -438,7 +439,7 @@ class DetailAct : AppCompatActivity(), R3WebView.MarkListener {
             // newlines here.
             intent.putExtra("content", content.replace("\\n", "\n"))
             if (mid != null)
-                intent.putExtra("mid", mid.getRealMid(!isTextMode))
+                intent.putExtra("mid", NoteEntityKt.getRealMid(mid, !isTextMode))
             startActivityForResult(intent, 1)
         } else {
             findViewById<R3WebView>(R.id.webView).updateOperator(actionViewVisible)
@@ -472,7 +473,7 @@ class DetailAct : AppCompatActivity(), R3WebView.MarkListener {
     }
 
 
-    fun showMarkerMenu(markItem: MarkerEntity) {
+    open fun showMarkerMenu(markItem: MarkerEntity) {
 
         MarkerMenuDialog(markItem, mViewModel.deleteEvent(), mViewModel.menuEvent())
                 .show(this.supportFragmentManager, null)

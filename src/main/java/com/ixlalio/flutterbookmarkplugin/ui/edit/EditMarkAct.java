@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixlalio.flutterbookmarkplugin.R;
@@ -19,8 +21,6 @@ import com.ixlalio.flutterbookmarkplugin.ui.BaseActivity;
 import com.ixlalio.flutterbookmarkplugin.ui.category.AddCategoryAct;
 import com.ixlalio.flutterbookmarkplugin.utils.DrawableUtils;
 import com.ixlalio.flutterbookmarkplugin.utils.Preference;
-
-import j.g0.n_2;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -140,7 +140,7 @@ public final class EditMarkAct extends BaseActivity {
         // view model instead.
         if (booleanExtra) {
             if (lastHost.length() > 0) {
-                if (n_2.m(uri.getHost(), lastHost, false, 2, null)) {
+                if (StringsKt.equals(uri.getHost(), lastHost, false)) {
                     String lastSelectedIds = (String) new Preference<>("last_selected_ids", "").get();
                     if (lastSelectedIds.length() > 0) {
                         for (String selectedId : StringsKt.split(lastSelectedIds, new String[]{","}, false, 0)) {
@@ -180,14 +180,14 @@ public final class EditMarkAct extends BaseActivity {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, 1, false);
         RecyclerView recyclerView = (RecyclerView) _$_findCachedViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(linearLayoutManager);
-        new e.q.d.k_2().b((RecyclerView) _$_findCachedViewById(R.id.recyclerView));
+        new LinearSnapHelper().attachToRecyclerView((RecyclerView) _$_findCachedViewById(R.id.recyclerView));
         RecyclerView recyclerView2 = (RecyclerView) _$_findCachedViewById(R.id.recyclerView);
         recyclerView2.setAdapter(this.adapter);
     }
 
     @Override
     public void finish() {
-        g.c.a.e_2.b("edit mark finish");
+        Log.d("EditMarkAct", "edit mark finish");
         super.finish();
         // Called after finish so the closing animation is suppressed.
         overridePendingTransition(0, 0);
@@ -211,7 +211,7 @@ public final class EditMarkAct extends BaseActivity {
                 sb.append(tagEntity.getName());
                 sb.append(",selectSet size is ");
                 sb.append(this.selectedNames.size());
-                g.c.a.e_2.b(sb.toString());
+                Log.d("EditMarkAct", sb.toString());
                 getViewModel().loadTags();
             }
         }
@@ -250,15 +250,15 @@ public final class EditMarkAct extends BaseActivity {
                 StringBuilder sb = new StringBuilder();
                 sb.append("notify data ");
                 sb.append(EditMarkAct.this.getTags().size());
-                g.c.a.e_2.b(sb.toString());
+                Log.d("EditMarkAct", sb.toString());
                 TextView textView = (TextView) EditMarkAct.this._$_findCachedViewById(R.id.texEmpty);
                 // The empty message shows only when there are no tags.
                 textView.setVisibility(!EditMarkAct.this.getTags().isEmpty() ? 8 : 0);
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append("list size is ");
                 sb2.append(list.size());
-                g.c.a.e_2.b(sb2.toString());
-                EditMarkAct.this.adapter.h();
+                Log.d("EditMarkAct", sb2.toString());
+                EditMarkAct.this.adapter.notifyDataSetChanged();
             }
         });
         getViewModel().getSaveSuccess().observe(this, new Observer<Boolean>() {
@@ -295,7 +295,7 @@ public final class EditMarkAct extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        g.c.a.e_2.b("edit mark onDestroy");
+        Log.d("EditMarkAct", "edit mark onDestroy");
         super.onDestroy();
     }
 

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.bookmark.core.R;
-import app.bookmark.core.ui.BaseActivity;
+import com.ixlalio.flutterbookmarkplugin.ui.BaseActivity;
 import app.bookmark.core.ui.dialog.ExitConfirmDialog;
 import app.bookmark.core.widget.CollapsedTextHelper;
 

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.bookmark.core.R;
-import app.bookmark.core.ui.BaseActivity;
+import com.ixlalio.flutterbookmarkplugin.ui.BaseActivity;
 
 import java.util.HashMap;
 

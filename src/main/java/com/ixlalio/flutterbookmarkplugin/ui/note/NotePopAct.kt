@@ -9,10 +9,18 @@ import android.os.Bundle
 import com.ixlalio.store.R
 import com.ixlalio.flutterbookmarkplugin.ui.BaseActivity
 import com.ixlalio.flutterbookmarkplugin.util.toastRes
-import kotlinx.android.synthetic.main.act_note_pop.*
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 
 class NotePopAct : BaseActivity() {
 	private var note: String? = null
+	private val texNote get() = findViewById<TextView>(R.id.texNote)
+	private val layoutRoot get() = findViewById<View>(R.id.layoutRoot)
+	private val imgClose get() = findViewById<ImageView>(R.id.imgClose)
+	private val texEdit get() = findViewById<TextView>(R.id.texEdit)
+	private val texDelete get() = findViewById<TextView>(R.id.texDelete)
+	private val texCopy get() = findViewById<TextView>(R.id.texCopy)
 
 	private fun copyNote() {
 		val clipboard = getSystemService (Context.CLIPBOARD_SERVICE) as ClipboardManager

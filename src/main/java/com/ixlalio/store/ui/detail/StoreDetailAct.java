@@ -4,22 +4,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import app.bookmark.ui.marker.menu.MarkerMenuDialog;
 
 import com.ixlalio.flutterbookmarkplugin.entity.MarkerEntity;
 import com.ixlalio.flutterbookmarkplugin.ui.detail.DetailAct;
+import com.ixlalio.flutterbookmarkplugin.ui.detail.MarkerMenuDialog;
 
-import j.a0.d.g_2;
-import j.a0.d.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
 public final class StoreDetailAct extends DetailAct {
-    public static final StoreDetailAct.Companion Companion = new StoreDetailAct.Companion((g_2) null);
+    public static final StoreDetailAct.Companion Companion = new StoreDetailAct.Companion((DefaultConstructorMarker) null);
     public HashMap viewCache2;
 
     // Caches views looked up by id.
-    @Override
     public View findCachedViewById(int id) {
         // The map is created lazily on the first lookup.
         if (this.viewCache2 == null) {
@@ -39,9 +38,9 @@ public final class StoreDetailAct extends DetailAct {
 
     @Override
     public void showMarkerMenu(MarkerEntity markItem) {
-        l_2.c(markItem, "markItem");
-        MarkerMenuDialog dialog = new MarkerMenuDialog(markItem, this.getViewModel().getMid(), this.getViewModel().getShowMode());
-        dialog.y1(this.x(), (String) null);
+        Intrinsics.checkNotNullParameter(markItem, "markItem");
+        MarkerMenuDialog dialog = new MarkerMenuDialog(markItem, this.getMViewModel().getMid(), this.getMViewModel().getShowMode());
+        dialog.show(this.getSupportFragmentManager(), (String) null);
     }
 
     public static final class Companion {
@@ -51,12 +50,12 @@ public final class StoreDetailAct extends DetailAct {
         /**
          * The argument is ignored. It only gives this constructor a distinct signature.
          */
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         public final void start(Context context, long markerId, long mid, int showMode) {
-            l_2.c(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             Intent intent = new Intent(context, StoreDetailAct.class);
             // The mid and showMode passed here are the values showMarkerMenu later reads back
             // through the view model.

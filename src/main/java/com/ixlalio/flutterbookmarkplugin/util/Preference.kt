@@ -1,0 +1,3 @@
+package com.ixlalio.flutterbookmarkplugin.util
+
+typealias Preference<T> = com.ixlalio.flutterbookmarkplugin.utils.Preference<T>
