@@ -1,0 +1,109 @@
+package com.ixlalio.store
+
+import android.os.Looper
+import com.bookmark.app.MarkerRefresher
+import com.bookmark.app.base.appContext
+import com.bookmark.app.db.Database
+import com.ixlalio.flutterbookmarkplugin.entity.MarkerEntity
+import com.ixlalio.flutterbookmarkplugin.entity.SyncMessage
+import com.ixlalio.flutterbookmarkplugin.sync.SyncService
+import com.ixlalio.flutterbookmarkplugin.utils.Preference
+import message.Marker
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import server.StubServer
+import java.nio.file.Paths
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class SyncTest {
+    private lateinit var server: StubServer
+    private val db get() = Database.getInstance()
+
+    @Before
+    fun startServer() {
+        server = StubServer(0, Paths.get("stubs/pages").toAbsolutePath())
+        Preference("server_url", "").set("http://localhost:${server.port()}/")
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** A marker stored here and its add request, as saving a shared link makes them. */
+    private fun addRequest(): Marker.MarkerAddRequest {
+        val marker = MarkerEntity(addTime = 1, url = "http://localhost:${server.port()}/pages/article.html")
+        marker.id = db.markerDao().insert(marker)
+        return Marker.MarkerAddRequest.newBuilder().setMarker(marker.newBuilder()).build()
+    }
+
+    /** Sends the request as the app does, to the started service. */
+    private fun send(request: Marker.MarkerAddRequest): SyncService {
+        val service = Robolectric.buildService(SyncService::class.java).create()
+        SyncService.sendRequest(appContext, request)
+        return service.withIntent(shadowOf(appContext as android.app.Application).nextStartedService).startCommand(0, 1).get()
+    }
+
+    @Test
+    fun aQueuedMarkerReachesTheServerAndComesBackParsed() {
+        val request = addRequest()
+        var refreshed: List<Long>? = null
+        MarkerRefresher.changed().observeForever { refreshed = it }
+        send(request)
+        waitUntil { server.markers().isNotEmpty() && db.syncMessageDao().getAll().isEmpty() }
+        assertEquals(request.marker.clientId, server.markers()[0].clientId)
+
+        // trySync polls (after 1 s) until the server has processed the marker.
+        waitUntil { refreshed != null }
+        val marker = db.markerDao().findById(request.marker.clientId)!!
+        assertEquals(listOf(true, "Reading Later, Reading Better", "Stub Press"), listOf(marker.isParsed, marker.title, marker.siteName))
+        assertTrue(marker.html!!.contains("the second\nreading the better one") || marker.html!!.contains("reading the better one"))
+        assertEquals(MarkerEntity.STATE_PROCESS_FINISHED, marker.processFinished)
+        assertEquals(listOf(marker.id), refreshed)
+        assertTrue(db.markerDao().findAll().isEmpty())
+    }
+
+    @Test
+    fun aRefusedBatchStaysStoredAndIsSentAgain() {
+        server.batchCode = 500
+        val request = addRequest()
+        val service = send(request)
+        // The failed items go back into the queue while the retry waits.
+        waitUntil { service.pendingItems.isNotEmpty() }
+        assertTrue(server.batches.get() > 0)
+        assertEquals(1, db.syncMessageDao().getAll().size)
+        assertTrue(server.markers().isEmpty())
+
+        // The retries wait (8 s, then 16 s) on the main thread; then the batch goes again.
+        server.batchCode = 200
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        waitUntil { db.syncMessageDao().getAll().isEmpty() }
+        assertTrue(server.markers().any { it.clientId == request.marker.clientId })
+    }
+
+    @Test
+    fun aBatchIsSentAgainWhenTheServerIsDown() {
+        server.stop()
+        val service = send(addRequest())
+        waitUntil { service.pendingItems.isNotEmpty() }
+        assertEquals(1, db.syncMessageDao().getAll().size)
+        server = StubServer(server.port(), Paths.get("stubs/pages").toAbsolutePath())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        waitUntil { db.syncMessageDao().getAll().isEmpty() }
+        assertTrue(server.markers().isNotEmpty())
+    }
+
+    @Test
+    fun rowsLeftFromAnEarlierRunAreSentWhenTheServiceStarts() {
+        db.syncMessageDao().insert(SyncMessage(createTime = 1, data = addRequest().toByteArray()))
+        Robolectric.buildService(SyncService::class.java).create()
+        waitUntil { db.syncMessageDao().getAll().isEmpty() }
+        assertEquals(1, server.markers().size)
+    }
+}
