@@ -13,3 +13,10 @@ fun waitUntil(timeoutMs: Long = 15_000, cond: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** The intent that start starts from an activity. */
+fun started(start: (android.app.Activity) -> Unit): android.content.Intent {
+    val host = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+    start(host)
+    return shadowOf(host).nextStartedActivity
+}
