@@ -18,5 +18,7 @@ fun waitUntil(timeoutMs: Long = 15_000, cond: () -> Boolean) {
 fun started(start: (android.app.Activity) -> Unit): android.content.Intent {
     val host = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
     start(host)
+    // Taken from both of Robolectric's lists, so that later looks see only what comes after.
+    shadowOf(host).nextStartedActivityForResult
     return shadowOf(host).nextStartedActivity
 }
