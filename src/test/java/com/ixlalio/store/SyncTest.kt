@@ -33,8 +33,15 @@ class SyncTest {
         Preference("server_url", "").set("http://localhost:${server.port()}/")
     }
 
+    private val services = mutableListOf<SyncService>()
+
+    /** Waits for each service's sync loop to end, so that none reaches into the next test's database. */
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        val level = SyncService::class.java.getDeclaredField("syncDelayLevel").apply { isAccessible = true }
+        waitUntil { services.all { level.getInt(it) == -1 } }
+        server.stop()
+    }
 
     /** A marker stored here and its add request, as saving a shared link makes them. */
     private fun addRequest(): Marker.MarkerAddRequest {
@@ -47,7 +54,7 @@ class SyncTest {
     private fun send(request: Marker.MarkerAddRequest): SyncService {
         val service = Robolectric.buildService(SyncService::class.java).create()
         SyncService.sendRequest(appContext, request)
-        return service.withIntent(shadowOf(appContext as android.app.Application).nextStartedService).startCommand(0, 1).get()
+        return service.withIntent(shadowOf(appContext as android.app.Application).nextStartedService).startCommand(0, 1).get().also { services += it }
     }
 
     @Test
@@ -60,7 +67,7 @@ class SyncTest {
         assertEquals(request.marker.clientId, server.markers()[0].clientId)
 
         // trySync polls (after 1 s) until the server has processed the marker.
-        waitUntil { refreshed != null }
+        waitUntil { refreshed == listOf(request.marker.clientId) }
         val marker = db.markerDao().findById(request.marker.clientId)!!
         assertEquals(listOf(true, "Reading Later, Reading Better", "Stub Press"), listOf(marker.isParsed, marker.title, marker.siteName))
         assertTrue(marker.html!!.contains("the second\nreading the better one") || marker.html!!.contains("reading the better one"))
@@ -102,7 +109,7 @@ class SyncTest {
     @Test
     fun rowsLeftFromAnEarlierRunAreSentWhenTheServiceStarts() {
         db.syncMessageDao().insert(SyncMessage(createTime = 1, data = addRequest().toByteArray()))
-        Robolectric.buildService(SyncService::class.java).create()
+        services += Robolectric.buildService(SyncService::class.java).create().get()
         waitUntil { db.syncMessageDao().getAll().isEmpty() }
         assertEquals(1, server.markers().size)
     }
