@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-
 import com.ixlalio.flutterbookmarkplugin.entity.MarkerEntity;
 import com.ixlalio.flutterbookmarkplugin.ui.detail.DetailAct;
 import com.ixlalio.flutterbookmarkplugin.ui.detail.MarkerMenuDialog;
