@@ -130,12 +130,11 @@ public final class StubServer {
         Message.MarkItem.Builder done = marker.toBuilder().setProcessFinished(true);
         try {
             Document page = fetch(marker.getUrl());
-            Element image = page.selectFirst("img[src]");
             Element site = page.selectFirst("meta[property=og:site_name]");
             done.setTitle(page.title())
                     .setHtml(page.body().html())
                     .setSiteName(site != null ? site.attr("content") : URI.create(marker.getUrl()).getHost())
-                    .setCoverUrl(image != null ? image.absUrl("src") : "")
+                    .setCoverUrl(firstImage(page))
                     .setIsParsed(true);
         } catch (IOException | IllegalArgumentException e) {
             done.setIsParsed(false);
@@ -147,12 +146,17 @@ public final class StubServer {
         Marker.MarkerPrefetchResponse.Builder response = Marker.MarkerPrefetchResponse.newBuilder().setLink(url);
         try {
             Document page = fetch(url);
-            Element image = page.selectFirst("img[src]");
-            response.setTitle(page.title()).setCover(image != null ? image.absUrl("src") : "");
+            response.setTitle(page.title()).setCover(firstImage(page));
         } catch (IOException | IllegalArgumentException e) {
             // The link alone: no title, no cover.
         }
         return response.build();
+    }
+
+    /** The address of the page's first image, or "" when it has none. */
+    private static String firstImage(Document page) {
+        Element image = page.selectFirst("img[src]");
+        return image != null ? image.absUrl("src") : "";
     }
 
     private static Document fetch(String url) throws IOException {

@@ -7,7 +7,6 @@ import com.bookmark.app.db.Database
 import com.ixlalio.flutterbookmarkplugin.entity.MarkerEntity
 import com.ixlalio.flutterbookmarkplugin.entity.SyncMessage
 import com.ixlalio.flutterbookmarkplugin.ui.clip.ClipCollectAct
-import com.ixlalio.flutterbookmarkplugin.utils.Preference
 import message.Marker
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import server.StubServer
-import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
 class ClipCollectTest {
@@ -29,8 +27,7 @@ class ClipCollectTest {
 
     @Before
     fun startServer() {
-        server = StubServer(0, Paths.get("stubs/pages").toAbsolutePath())
-        Preference("server_url", "").set("http://localhost:${server.port()}/")
+        server = stubServer()
     }
 
     @After

@@ -7,7 +7,6 @@ import com.bookmark.app.db.Database
 import com.ixlalio.flutterbookmarkplugin.entity.MarkerEntity
 import com.ixlalio.flutterbookmarkplugin.entity.SyncMessage
 import com.ixlalio.flutterbookmarkplugin.sync.SyncService
-import com.ixlalio.flutterbookmarkplugin.utils.Preference
 import message.Marker
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import server.StubServer
-import java.nio.file.Paths
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,8 +27,7 @@ class SyncTest {
 
     @Before
     fun startServer() {
-        server = StubServer(0, Paths.get("stubs/pages").toAbsolutePath())
-        Preference("server_url", "").set("http://localhost:${server.port()}/")
+        server = stubServer()
     }
 
     private val services = mutableListOf<SyncService>()
@@ -100,7 +97,7 @@ class SyncTest {
         val service = send(addRequest())
         waitUntil { service.pendingItems.isNotEmpty() }
         assertEquals(1, db.syncMessageDao().getAll().size)
-        server = StubServer(server.port(), Paths.get("stubs/pages").toAbsolutePath())
+        server = stubServer(server.port())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         waitUntil { db.syncMessageDao().getAll().isEmpty() }
         assertTrue(server.markers().isNotEmpty())

@@ -22,3 +22,9 @@ fun started(start: (android.app.Activity) -> Unit): android.content.Intent {
     shadowOf(host).nextStartedActivityForResult
     return shadowOf(host).nextStartedActivity
 }
+
+/** Starts the stub server on port (0: a free one) and points the app at it. */
+fun stubServer(port: Int = 0): server.StubServer =
+    server.StubServer(port, java.nio.file.Paths.get("stubs/pages").toAbsolutePath()).also {
+        com.ixlalio.flutterbookmarkplugin.utils.Preference("server_url", "").set("http://localhost:${it.port()}/")
+    }
