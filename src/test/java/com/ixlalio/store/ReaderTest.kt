@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,9 +40,12 @@ class ReaderTest {
     )
 
     /** Opens the store's reader as the main screen does. */
-    private fun open(id: Long, showMode: Int): StoreDetailAct {
+    private fun open(id: Long, showMode: Int): StoreDetailAct = opened(id, showMode).get()
+
+    private fun opened(id: Long, showMode: Int): ActivityController<StoreDetailAct> {
         val intent = started { StoreDetailAct.Companion().start(it, id, 0, showMode) }
-        return Robolectric.buildActivity(StoreDetailAct::class.java, intent).setup().get().also { act ->
+        return Robolectric.buildActivity(StoreDetailAct::class.java, intent).setup().also { controller ->
+            val act = controller.get()
             waitUntil { act.mViewModel.marker().value != null && (shadowOf(web(act)).lastLoadedUrl != null || shadowOf(web(act)).lastLoadData != null) }
         }
     }
@@ -97,6 +101,18 @@ class ReaderTest {
         shadowOf(act).receiveResult(pop.intent, Activity.RESULT_OK, pop.intent.putExtra("action", 1))
         waitUntil { db.noteDao().find(id, 51) == null }
         assertTrue(shadowOf(web(act)).lastEvaluatedJavascript.contains("bridge.mark.clear(\"5\")"))
+    }
+
+    @Test
+    fun theReaderSavesWhereItWasScrolledAndRestoresIt() {
+        val id = marker()
+        val reader = opened(id, 1)
+        web(reader.get()).scrollTo(0, 420)
+        reader.pause().stop().destroy()
+        waitUntil { db.markerDao().findById(id)!!.scrollY == 420 }
+        // Opened again, the reader keeps the saved position to restore once the page has loaded.
+        val again = open(id, 1)
+        waitUntil { web(again).scrollY == 420 }
     }
 
     private fun menu(act: StoreDetailAct, item: Int) {

@@ -66,7 +66,8 @@ open class DetailAct : AppCompatActivity(), R3WebView.MarkListener {
 
     override fun onDestroy() {
         // The scroll position is read before super.onDestroy, while the WebView still holds it.
-        mViewModel.saveScrollPosition(findViewById<R3WebView>(R.id.webView).scrollY)
+        // getScrollY() is the view's own position; R3WebView's scrollY field is the pending one.
+        mViewModel.saveScrollPosition(findViewById<R3WebView>(R.id.webView).getScrollY())
         // Pairs with the registration in onCreate.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(renameReceiver)
         super.onDestroy()
