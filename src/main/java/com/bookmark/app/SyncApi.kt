@@ -8,11 +8,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class SyncApi(private val repository: SyncRepository) {
-    /** Fetches the server's markers and stores each one; a failed fetch stores nothing. */
+    /**
+     * Fetches the server's markers and stores the copies of those still waiting here (findAll);
+     * markers deleted or finished here stay as they are. A failed fetch stores nothing.
+     */
     suspend fun syncMarkers() = withContext(Dispatchers.IO) {
         try {
             val markers = repository.syncMarkers().markersList
-            markers.forEach { Database.getInstance().markerDao().insert(MarkerEntity.create(it)) }
+            val waiting = Database.getInstance().markerDao().findAll().map { it.id }
+            markers.map { MarkerEntity.create(it) }.filter { it.id in waiting }
+                .forEach { Database.getInstance().markerDao().insert(it) }
         } catch (e: Exception) {
             "syncMarkers".catch(e)
         }

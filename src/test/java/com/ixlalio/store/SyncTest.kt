@@ -10,6 +10,7 @@ import com.ixlalio.flutterbookmarkplugin.sync.SyncService
 import message.Marker
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -33,10 +34,14 @@ class SyncTest {
     private val services = mutableListOf<SyncService>()
 
     /** Waits for each service's sync loop to end, so that none reaches into the next test's database. */
-    @After
-    fun stopServer() {
+    private fun syncLoopsEnded() {
         val level = SyncService::class.java.getDeclaredField("syncDelayLevel").apply { isAccessible = true }
         waitUntil { services.all { level.getInt(it) == -1 } }
+    }
+
+    @After
+    fun stopServer() {
+        syncLoopsEnded()
         server.stop()
     }
 
@@ -47,11 +52,14 @@ class SyncTest {
         return Marker.MarkerAddRequest.newBuilder().setMarker(marker.newBuilder()).build()
     }
 
-    /** Sends the request as the app does, to the started service. */
-    private fun send(request: Marker.MarkerAddRequest): SyncService {
+    /** Sends the requests as the app does, to the started service. */
+    private fun send(vararg requests: Marker.MarkerAddRequest): SyncService {
         val service = Robolectric.buildService(SyncService::class.java).create()
-        SyncService.sendRequest(appContext, request)
-        return service.withIntent(shadowOf(appContext as android.app.Application).nextStartedService).startCommand(0, 1).get().also { services += it }
+        for (request in requests) {
+            SyncService.sendRequest(appContext, request)
+            service.withIntent(shadowOf(appContext as android.app.Application).nextStartedService).startCommand(0, 1)
+        }
+        return service.get().also { services += it }
     }
 
     @Test
@@ -71,6 +79,28 @@ class SyncTest {
         assertEquals(MarkerEntity.STATE_PROCESS_FINISHED, marker.processFinished)
         assertEquals(listOf(marker.id), refreshed)
         assertTrue(db.markerDao().findAll().isEmpty())
+    }
+
+    @Test
+    fun aLaterSyncLeavesMarkersDeletedOrChangedHereAsTheyAre() {
+        val first = addRequest()
+        val second = addRequest()
+        // The newest marker is kept: SQLite would give its id to the next marker if it were deleted.
+        val (deleted, kept) = listOf(first.marker.clientId, second.marker.clientId)
+        send(first, second)
+        waitUntil { db.markerDao().getAll().all { it.isParsed } && db.markerDao().findAll().isEmpty() }
+        syncLoopsEnded()
+        db.markerDao().update(db.markerDao().findById(kept)!!.apply { userTitle = "Mine"; isFavor = 1 })
+        db.markerDao().delete(deleted)
+
+        val request = addRequest()
+        var refreshed: List<Long>? = null
+        MarkerRefresher.changed().observeForever { refreshed = it }
+        send(request)
+        waitUntil { refreshed == listOf(request.marker.clientId) }
+        assertTrue(db.markerDao().findById(request.marker.clientId)!!.isParsed)
+        assertNull(db.markerDao().findById(deleted))
+        assertEquals(listOf<Any?>("Mine", 1), db.markerDao().findById(kept)!!.let { listOf(it.userTitle, it.isFavor) })
     }
 
     @Test
