@@ -108,8 +108,8 @@ class SyncTest {
         server.batchCode = 500
         val request = addRequest()
         val service = send(request)
-        // The failed items go back into the queue while the retry waits.
-        waitUntil { service.pendingItems.isNotEmpty() }
+        // The failed items go back into the queue while the retry waits (retryCount counts it).
+        waitUntil { service.retryCount > 0 && service.pendingItems.isNotEmpty() }
         assertTrue(server.batches.get() > 0)
         assertEquals(1, db.syncMessageDao().getAll().size)
         assertTrue(server.markers().isEmpty())
