@@ -15,9 +15,9 @@ class SyncApi(private val repository: SyncRepository) {
     suspend fun syncMarkers() = withContext(Dispatchers.IO) {
         try {
             val markers = repository.syncMarkers().markersList
-            val waiting = Database.getInstance().markerDao().findAll().map { it.id }
-            markers.map { MarkerEntity.create(it) }.filter { it.id in waiting }
-                .forEach { Database.getInstance().markerDao().insert(it) }
+            val dao = Database.getInstance().markerDao()
+            val waiting = dao.findAll().map { it.id }
+            markers.map { MarkerEntity.create(it) }.filter { it.id in waiting }.forEach { dao.insert(it) }
         } catch (e: Exception) {
             "syncMarkers".catch(e)
         }
