@@ -34,7 +34,7 @@ class ClipCollectTest {
     fun stopServer() = server.stop()
 
     /** Shares text to the app: the share intent goes to the activity the manifest names for it. */
-    private fun share(text: String): ClipCollectAct {
+    private fun share(text: String?): ClipCollectAct {
         val intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
         val target = appContext.packageManager.resolveActivity(intent, 0)!!.activityInfo
         assertEquals(ClipCollectAct::class.java.name, target.name)
@@ -68,5 +68,7 @@ class ClipCollectTest {
         val act = share("no link here")
         assertEquals("no link here", text(act, R.id.texLink))
         waitUntil { text(act, R.id.texLinkTitle) == act.getString(R.string.no_link_title) }
+        // A share without text counts as empty text.
+        assertEquals("", text(share(null), R.id.texLink))
     }
 }

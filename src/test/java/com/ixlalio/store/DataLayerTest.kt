@@ -105,9 +105,11 @@ class DataLayerTest {
         assertEquals(true, fromServer.isParsed)
         val ours = MarkerEntity.create(item.toBuilder().setClientId(7).setProcessFinished(false).build())
         assertEquals(listOf<Any>(7L, 42L, 0), listOf(ours.id, ours.remoteId, ours.processFinished))
+        // Built back, the server's id goes as markId and the local one as clientId.
+        assertEquals(listOf(42L, 7L), ours.newBuilder().build().let { listOf(it.markId, it.clientId) })
 
         val built = MarkerEntity(id = 3, addTime = 9, title = "a", url = "https://a.example/", isFavor = 1).newBuilder().build()
-        assertEquals(listOf(3L, 3L, 9L), listOf(built.markId, built.clientId, built.addTime))
+        assertEquals(listOf(-1L, 3L, 9L), listOf(built.markId, built.clientId, built.addTime))
         assertEquals(listOf("a", "", true, false), listOf(built.title, built.userTitle, built.isCollected, built.processFinished))
         // Stored data wins over the fields, but isFavor always overrides.
         val stored = MarkerEntity(id = 3, addTime = 9, title = "changed", isFavor = 0, data = item.toByteArray()).newBuilder().build()

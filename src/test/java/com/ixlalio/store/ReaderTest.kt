@@ -101,6 +101,18 @@ class ReaderTest {
         shadowOf(act).receiveResult(pop.intent, Activity.RESULT_OK, pop.intent.putExtra("action", 1))
         waitUntil { db.noteDao().find(id, 51) == null }
         assertTrue(shadowOf(web(act)).lastEvaluatedJavascript.contains("bridge.mark.clear(\"5\")"))
+
+        // Neither a deleted mark's note nor one written for an existing mark goes to the next new mark.
+        web(act).postMessage("""{"action":"mark","type":"mark","mid":6,"mark":"range-6","content":"Body"}""")
+        waitUntil { db.noteDao().find(id, 61) != null }
+        assertEquals("", db.noteDao().find(id, 61)!!.noteContent)
+        act.onSelectionAction(true, "Body", 6)
+        val editor = shadowOf(act).nextStartedActivityForResult
+        shadowOf(act).receiveResult(editor.intent, Activity.RESULT_OK, editor.intent.putExtra("note", "edited"))
+        waitUntil { db.noteDao().find(id, 61)!!.noteContent == "edited" }
+        web(act).postMessage("""{"action":"mark","type":"mark","mid":7,"mark":"range-7","content":"text"}""")
+        waitUntil { db.noteDao().find(id, 71) != null }
+        assertEquals("", db.noteDao().find(id, 71)!!.noteContent)
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.ixlalio.store
 
-import android.os.Looper
 import com.bookmark.app.MarkerRefresher
 import com.bookmark.app.base.appContext
 import com.bookmark.app.db.Database
@@ -19,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import server.StubServer
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
@@ -108,15 +107,18 @@ class SyncTest {
         server.batchCode = 500
         val request = addRequest()
         val service = send(request)
-        // The failed items go back into the queue while the retry waits (retryCount counts it).
-        waitUntil { service.retryCount > 0 && service.pendingItems.isNotEmpty() }
+        // The refused batch waits for its retry (retryCount counts it).
+        waitUntil { service.retryCount > 0 }
         assertTrue(server.batches.get() > 0)
         assertEquals(1, db.syncMessageDao().getAll().size)
         assertTrue(server.markers().isEmpty())
 
-        // The retries wait (8 s, then 16 s) on the main thread; then the batch goes again.
+        // The retry waits 8 s holding no lock: a request queued meanwhile goes at once. Then the
+        // refused batch goes again.
         server.batchCode = 200
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        val next = addRequest()
+        service.addSendQueue(SyncMessage(createTime = 1, data = next.toByteArray()))
+        waitUntil { server.markers().any { it.clientId == next.marker.clientId } }
         waitUntil { db.syncMessageDao().getAll().isEmpty() }
         assertTrue(server.markers().any { it.clientId == request.marker.clientId })
     }
@@ -125,10 +127,9 @@ class SyncTest {
     fun aBatchIsSentAgainWhenTheServerIsDown() {
         server.stop()
         val service = send(addRequest())
-        waitUntil { service.pendingItems.isNotEmpty() }
+        waitUntil { service.retryCount > 0 }
         assertEquals(1, db.syncMessageDao().getAll().size)
         server = stubServer(server.port())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         waitUntil { db.syncMessageDao().getAll().isEmpty() }
         assertTrue(server.markers().isNotEmpty())
     }
@@ -139,5 +140,19 @@ class SyncTest {
         services += Robolectric.buildService(SyncService::class.java).create().get()
         waitUntil { db.syncMessageDao().getAll().isEmpty() }
         assertEquals(1, server.markers().size)
+    }
+
+    @Test
+    fun aRowQueuedBeforeTheStoredRowsAreLoadedIsQueuedOnce() {
+        // Not created, so no worker takes the queue: addSendQueue stores and queues a row, then
+        // the start's load of stored rows runs while the test waits on the lock for its signal.
+        val service = Robolectric.buildService(SyncService::class.java).get()
+        service.addSendQueue(SyncMessage(createTime = 1, data = addRequest().toByteArray()))
+        waitUntil { service.pendingItems.isNotEmpty() }
+        service.lock.lock()
+        service.loadPendingMessages()
+        assertTrue(service.queueCondition.await(5, TimeUnit.SECONDS))
+        service.lock.unlock()
+        assertEquals(1, service.pendingItems.size)
     }
 }

@@ -52,7 +52,7 @@ data class MarkerEntity(
     fun newBuilder(): Message.MarkItem.Builder {
         return if (data == null) {
             Message.MarkItem.newBuilder()
-                    .setMarkId(id)
+                    .setMarkId(remoteId)
                     .setState(state)
                     .setAddTime(addTime)
                     .setShortDesc(shortDesc ?: "")

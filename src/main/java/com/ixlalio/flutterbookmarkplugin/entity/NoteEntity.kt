@@ -42,8 +42,8 @@ data class NoteEntity(
         @JvmField
         val CREATOR: Parcelable.Creator<NoteEntity> = object : Parcelable.Creator<NoteEntity> {
             override fun createFromParcel(parcel: Parcel): NoteEntity {
-                return NoteEntity(parcel.readLong(), parcel.readLong(), parcel.readLong(), parcel.readLong(), parcel.readString(),
-                        parcel.readString(), parcel.readString(),
+                return NoteEntity(parcel.readLong(), parcel.readLong(), parcel.readLong(), parcel.readLong(), parcel.readString() ?: "",
+                        parcel.readString() ?: "", parcel.readString() ?: "",
                         parcel.readLong(), parcel.readInt() != 0)
             }
 

@@ -38,7 +38,7 @@ data class TagEntity(
         @JvmField
         val CREATOR: Parcelable.Creator<TagEntity> = object : Parcelable.Creator<TagEntity> {
             override fun createFromParcel(parcel: Parcel): TagEntity {
-                return TagEntity(parcel.readLong(), parcel.readString(), parcel.readLong(),
+                return TagEntity(parcel.readLong(), parcel.readString() ?: "", parcel.readLong(),
                         parcel.readLong(), parcel.readInt(), parcel.readInt(), parcel.readLong())
             }
 

@@ -73,9 +73,10 @@ class SyncService : Service() {
         createScope().launch {
             lock.lock()
             val list = Database.getInstance().syncMessageDao().getAll()
+                .filter { row -> pendingItems.none { it.requestId == row.id } }
             if (list.isNotEmpty())
                 // Stored rows are rebuilt with their row id as request id, matching items queued
-                // by addSendQueue.
+                // by addSendQueue; rows it has queued already are skipped, so none goes twice.
                 pendingItems.addAll(list.map {
                     Batch.BatchItem.newBuilder().setData(ByteString.copyFrom(it.data))
                         .setRequestId(it.id).build()
@@ -124,10 +125,7 @@ class SyncService : Service() {
     }
 
     internal suspend fun retrySend(pending: List<Batch.BatchItem>) {
-        withContext(Dispatchers.Main) {
-            lock.lock()
-            // Failed items go back at the front so they are sent before newer ones.
-            pendingItems.addAll(0, pending)
+        withContext(Dispatchers.IO) {
             val now = System.currentTimeMillis()
             if (lastRetryTime < now) {
                 // retryCount stays in 0..3. The worker also resets it to 0 after a successful
@@ -142,6 +140,11 @@ class SyncService : Service() {
                 lastRetryTime = System.currentTimeMillis()
                 "delay time is $delayTime".printAllMessageDetail()
             }
+            // Locked only after the back-off, and off the main thread: the worker holds the lock
+            // while it submits.
+            lock.lock()
+            // Failed items go back at the front so they are sent before newer ones.
+            pendingItems.addAll(0, pending)
             try {
                 queueCondition.signal()
             } catch (e: Exception) {
@@ -152,6 +155,7 @@ class SyncService : Service() {
         }
     }
 
+    @Volatile
     private var syncDelayLevel = -1
 
     internal val repository: SyncRepository = get()

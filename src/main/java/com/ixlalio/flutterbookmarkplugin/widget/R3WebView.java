@@ -130,7 +130,9 @@ public final class R3WebView extends WebView {
                             String script;
                             if (stream != null) {
                                 Charset charset = Charsets.UTF_8;
-                                script = TextStreamsKt.readText(new InputStreamReader(stream, charset));
+                                try (InputStreamReader reader = new InputStreamReader(stream, charset)) {
+                                    script = TextStreamsKt.readText(reader);
+                                }
                             } else {
                                 script = null;
                             }

@@ -68,10 +68,13 @@ public final class ClipCollectAct extends BaseActivity {
     }
 
     /**
-     * Returns the first web URL in the text, or the whole text when nothing matches. The text must
-     * be non-null, since the matcher is built before any fallback.
+     * Returns the first web URL in the text, or the whole text when nothing matches. A missing text
+     * counts as empty.
      */
     public final String extractUrl(CharSequence charSequence) {
+        if (charSequence == null) {
+            return "";
+        }
         Matcher matcher = Patterns.WEB_URL.matcher(charSequence);
         if (matcher.find()) {
             String group = matcher.group();
@@ -115,7 +118,7 @@ public final class ClipCollectAct extends BaseActivity {
                 String cover = markerPrefetchResponse.getCover();
                 // An empty cover keeps the placeholder icon.
                 if (cover.length() > 0) {
-                    if (StringsKt.contains(cover, "base64", false)) {
+                    if (StringsKt.contains(cover, "base64,", false)) {
                         // Inline data URI: the image bytes follow the first comma.
                         byte[] bytes = Base64.decode((String) StringsKt.split(cover, new String[]{","}, false, 0).get(1), 0);
                         // decodeByteArray returns null when the bytes are not a supported image.

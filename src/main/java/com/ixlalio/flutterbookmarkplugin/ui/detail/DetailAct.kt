@@ -90,8 +90,8 @@ open class DetailAct : AppCompatActivity(), R3WebView.MarkListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Request 1 returns from EditNoteAct. A non-zero mid means the note belongs to an existing
-        // mark, so the note is saved now. A zero mid means a new selection, and pendingNote waits
-        // for onMarkClicked to attach it.
+        // mark, so the note is saved now and pendingNote cleared. A zero mid means a new selection,
+        // and pendingNote waits for onMarkClicked to attach it.
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
                 var mid = 0L
@@ -104,6 +104,7 @@ open class DetailAct : AppCompatActivity(), R3WebView.MarkListener {
                     findViewById<R3WebView>(R.id.webView).clearSelectionLater()
 
                     mViewModel.updateNote(markerId, mid, pendingNote ?: "")
+                    pendingNote = null
 
                 } else {
                     findViewById<R3WebView>(R.id.webView).updateOperator(!pendingNote.isNullOrEmpty())
@@ -120,9 +121,10 @@ open class DetailAct : AppCompatActivity(), R3WebView.MarkListener {
                     pendingNote = getStringExtra("note")
 
                     // Action 1 deletes the mark from the page and action 2 updates its note. The
-                    // note is saved at once, so pendingNote is cleared afterwards.
+                    // note is saved at once, so pendingNote is cleared afterwards in both.
                     if (action == 1) { //delete
                         findViewById<R3WebView>(R.id.webView).removeMark(NoteEntityKt.getWebMid(mid))
+                        pendingNote = null
                     } else if (action == 2) { //update
 
                         findViewById<R3WebView>(R.id.webView).queryOperatorExist(!pendingNote.isNullOrEmpty(), NoteEntityKt.getWebMid(mid))
@@ -344,7 +346,7 @@ open class DetailAct : AppCompatActivity(), R3WebView.MarkListener {
         if (markItem.isParsed && !markItem.html.isNullOrEmpty()) {
             // The content is inserted as raw HTML. The title and source are HTML-encoded so their
             // text cannot break the template's markup.
-            val html = InputStreamReader(assets.open("marker.html"), Charset.forName("UTF-8")).readText()
+            val html = InputStreamReader(assets.open("marker.html"), Charset.forName("UTF-8")).use { it.readText() }
                     .replace("[__CONTENT__]", markItem.html ?: "")
                     .replace("[__TITLE__]", TextUtils.htmlEncode(getDisplayTitle(markItem)))
                     .replace("[__SOURCE__]", TextUtils.htmlEncode(markItem.siteName ?: ""))

@@ -47,7 +47,7 @@ class StoreRenameAct : BaseLayoutActivity() {
 		findViewById<EditText>(R.id.edit).setOnEditorActionListener { _, actionId, _ ->
 			if (actionId == EditorInfo.IME_ACTION_DONE) {
 				val newName = findViewById<EditText>(R.id.edit).text.toString()
-				if (newName.isNotEmpty()) {
+				if (newName.trim().isNotEmpty()) {
 					mViewModel.rename(markerId, newName)
 					true
 				} else {
