@@ -13,7 +13,7 @@ import kotlin.text.StringsKt;
         R3WebView webView = this.copyHandler.getMenuItemListener().getWebView();
 
         String trueText = this.text.length() > 0 ? this.text : webView.lastSelectedText;
-        String content = trueText != null ? StringsKt.replace((String) trueText, "\\n", "\n", false) : null;
+        String content = trueText != null ? StringsKt.replace(trueText, "\\n", "\n", false) : null;
         Log.d("R3WebView", content==null ? "" : content);
         String copiedContent = content != null ? content : "";
         R3WebView.MarkListener listener =  webView.getListener();

@@ -2,7 +2,7 @@ package com.ixlalio.flutterbookmarkplugin.widget;
 
 import android.webkit.ValueCallback;
 
- final class EmptyValueCallback<T> implements ValueCallback<String> {
+ final class EmptyValueCallback implements ValueCallback<String> {
 
     static final EmptyValueCallback instance;
 
@@ -13,7 +13,6 @@ import android.webkit.ValueCallback;
 
 
     static {
-        EmptyValueCallback ins = new EmptyValueCallback();
-        instance = ins;
+        instance = new EmptyValueCallback();
     }
 }

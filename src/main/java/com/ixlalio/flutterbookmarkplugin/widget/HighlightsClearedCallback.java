@@ -4,7 +4,7 @@ import android.webkit.ValueCallback;
 
 import android.util.Log;
 
- final class HighlightsClearedCallback<T> implements ValueCallback<String> {
+ final class HighlightsClearedCallback implements ValueCallback<String> {
 
     static final HighlightsClearedCallback instance;
 
@@ -15,7 +15,6 @@ import android.util.Log;
 
 
     static {
-        HighlightsClearedCallback ins = new HighlightsClearedCallback();
-        instance = ins;
+        instance = new HighlightsClearedCallback();
     }
 }

@@ -4,23 +4,22 @@ import android.view.ActionMode;
 import android.view.MenuItem;
 
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 final class MenuItemClickListener implements MenuItem.OnMenuItemClickListener {
     @Override
     public boolean onMenuItemClick( MenuItem it) {
         CharSequence title = it.getTitle();
         Function1 handler;
-        if (Intrinsics.areEqual(title, "复制")) {
-            handler = (Function1) (new CopyActionHandler(this));
+        if ("复制".equals(title)) {
+            handler = new CopyActionHandler(this);
             webView.requestSelectionText(handler);
-        } else if (Intrinsics.areEqual(title, "划线")) {
-            handler = (Function1) (new UnderlineActionHandler(this));
+        } else if ("划线".equals(title)) {
+            handler = new UnderlineActionHandler(this);
             webView.requestSelectionText(handler);
-        } else if (Intrinsics.areEqual(title, "写笔记")) {
-            handler = (Function1) (new NoteActionHandler(this));
+        } else if ("写笔记".equals(title)) {
+            handler = new NoteActionHandler(this);
             webView.requestSelectionText(handler);
-        } else if (Intrinsics.areEqual(title, "删除划线") && this.callback instanceof R3WebView.SelectionActionCallback) {
+        } else if ("删除划线".equals(title) && this.callback instanceof R3WebView.SelectionActionCallback) {
             webView.removeMark(((R3WebView.SelectionActionCallback) this.callback).getMid());
         }
 

@@ -29,15 +29,12 @@ import com.ixlalio.flutterbookmarkplugin.utils.Preference;
 import kotlin.Unit;
 import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
-import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -111,13 +108,13 @@ public final class R3WebView extends WebView {
             }
 
             @Override
-            public void onPageFinished( WebView webView, @Nullable final String value) {
-                super.onPageFinished(webView, value);
+            public void onPageFinished( WebView webView, @Nullable final String url) {
+                super.onPageFinished(webView, url);
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public final void run() {
                         try {
-                            int scriptVersion = (Integer) (new Preference<Integer>("scriptVersion", 0)).get();
+                            int scriptVersion = new Preference<>("scriptVersion", 0).get();
                             File cachedScript = new File(context != null ? context.getCacheDir() : null, "mark.js");
                             InputStream stream;
                             // A downloaded script in the cache replaces the bundled one
@@ -129,16 +126,14 @@ public final class R3WebView extends WebView {
                             }
                             String script;
                             if (stream != null) {
-                                Charset charset = Charsets.UTF_8;
-                                try (InputStreamReader reader = new InputStreamReader(stream, charset)) {
+                                try (InputStreamReader reader = new InputStreamReader(stream, Charsets.UTF_8)) {
                                     script = TextStreamsKt.readText(reader);
                                 }
                             } else {
                                 script = null;
                             }
 
-                            final String js = String.valueOf(script);
-                            evaluateJavascript(js + ";", new ValueCallback<String>() {
+                            evaluateJavascript(script + ";", new ValueCallback<String>() {
                                 @Override
                                 public final void onReceiveValue(@Nullable String value) {
                                     mainHandler.post(new Runnable() {
@@ -155,14 +150,10 @@ public final class R3WebView extends WebView {
                                                 listener.onPageReady();
                                             }
 
-                                            long mid = pendingScrollMid;
-                                            if (mid > 0L) {
+                                            if (pendingScrollMid > 0L) {
                                                 scrollToMid(pendingScrollMid);
-                                            } else {
-                                                int y = scrollY;
-                                                if (y > 0) {
-                                                    scrollTo(0, scrollY);
-                                                }
+                                            } else if (scrollY > 0) {
+                                                scrollTo(0, scrollY);
                                             }
 
                                         }
@@ -190,11 +181,11 @@ public final class R3WebView extends WebView {
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String s) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                Log.d("R3WebView", "shouldOverrideUrlLoading "+s);
-                if (StringsKt.startsWith(s, "http://", false) | StringsKt.startsWith(s, "https://", false)) {
-                    view.loadUrl(s);
+                Log.d("R3WebView", "shouldOverrideUrlLoading "+url);
+                if (url.startsWith("http://") || url.startsWith("https://")) {
+                    view.loadUrl(url);
                 }
                 return true;
             }
@@ -215,12 +206,12 @@ public final class R3WebView extends WebView {
 
     public final void updateOperator(boolean isHighlight) {
 
-        this.evaluateJavascript("bridge.mark.operator(" + isHighlight + ");", (ValueCallback) EmptyValueCallback.instance);
+        this.evaluateJavascript("bridge.mark.operator(" + isHighlight + ");", EmptyValueCallback.instance);
 
     }
 
     public final void removeAllHighlights() {
-        this.evaluateJavascript("bridge.mark.removeAllHighlights();", (ValueCallback) HighlightsClearedCallback.instance);
+        this.evaluateJavascript("bridge.mark.removeAllHighlights();", HighlightsClearedCallback.instance);
     }
 
     @Override
@@ -238,11 +229,11 @@ public final class R3WebView extends WebView {
     }
 
     public final void clearSelection() {
-        this.evaluateJavascript("bridge.clearSelection();", (ValueCallback) null);
+        this.evaluateJavascript("bridge.clearSelection();", null);
     }
 
     public final void removeMark(long mid) {
-        this.evaluateJavascript("bridge.mark.clear(\"" + mid + "\");", (ValueCallback) null);
+        this.evaluateJavascript("bridge.mark.clear(\"" + mid + "\");", null);
         MarkListener listener = this.listener;
         if (listener != null) {
             listener.onMarkRemoved(mid);
@@ -251,7 +242,7 @@ public final class R3WebView extends WebView {
     }
 
     public final void requestSelectionText(Function1<? super String, Unit> callback) {
-        this.evaluateJavascript("bridge.getSelectionText();", new SelectionTextCallback<String>(callback));
+        this.evaluateJavascript("bridge.getSelectionText();", new SelectionTextCallback(callback));
     }
 
     @Override
@@ -293,17 +284,17 @@ public final class R3WebView extends WebView {
                             if (rect != null) {
                                 long mid = json.optLong("mid");
                                 String content = json.optString("content");
-                                if (Intrinsics.areEqual(action, "click_note")) {
+                                if (action.equals("click_note")) {
                                     MarkListener listener = R3WebView.this.getListener();
                                     if (listener != null) {
                                         listener.onNoteRequested(mid, content);
                                     }
-                                } else if (Build.VERSION.SDK_INT >= /* VERSION_CODES.M */ 23) {
+                                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     finishActionMode();
-                                    startActionMode((ActionMode.Callback) (new R3WebView.SelectionActionCallback(rect, mid, content)), /* ActionMode.TYPE_FLOATING */1);
+                                    startActionMode(new SelectionActionCallback(rect, mid, content), ActionMode.TYPE_FLOATING);
                                 } else {
                                     finishActionMode();
-                                    startActionMode((ActionMode.Callback) null);
+                                    startActionMode(null);
                                 }
                             }
 
@@ -322,7 +313,7 @@ public final class R3WebView extends WebView {
                                 long mid = json.optLong("mid");
                                 String mark = json.optString("mark");
                                 String content = json.optString("content");
-                                boolean isNote = Intrinsics.areEqual(json.optString("type"), "note");
+                                boolean isNote = json.optString("type").equals("note");
                                 listener.onMarkClicked(mid, mark, content, isNote);
 
                             }
@@ -350,7 +341,7 @@ public final class R3WebView extends WebView {
     }
 
     public final void queryOperatorExist(boolean isHighlight, long mid) {
-        this.evaluateJavascript("bridge.mark.operatorExist(" + isHighlight + "," + mid + ");", (ValueCallback) null);
+        this.evaluateJavascript("bridge.mark.operatorExist(" + isHighlight + "," + mid + ");", null);
 
     }
 
@@ -369,7 +360,7 @@ public final class R3WebView extends WebView {
             mode.finish();
         }
 
-        this.actionMode = (ActionMode) null;
+        this.actionMode = null;
     }
 
     public final void setFinishLoaded(boolean finishLoaded) {
@@ -385,19 +376,19 @@ public final class R3WebView extends WebView {
     }
 
     @JavascriptInterface
-    public final void setSelectionRect(double xl, double yt, double xr, double yb) {
+    public final void setSelectionRect(double left, double top, double right, double bottom) {
         float scale = this.getResources().getDisplayMetrics().density;
-        this.selectionRect = new Rect((int) (xl * (double) scale), (int) (yt * (double) scale), (int) (xr * (double) scale), (int) (yb * (double) scale));
+        this.selectionRect = new Rect((int) (left * scale), (int) (top * scale), (int) (right * scale), (int) (bottom * scale));
     }
 
     public final void setTitle( String title) {
-        this.evaluateJavascript("setTitle(" + JSONObject.quote(title) + ");", (ValueCallback) null);
+        this.evaluateJavascript("setTitle(" + JSONObject.quote(title) + ");", null);
     }
 
     @Nullable
     @Override
-    public ActionMode startActionMode(@Nullable android.view.ActionMode.Callback cb) {
-        android.view.ActionMode mode = super.startActionMode(cb);
+    public ActionMode startActionMode(@Nullable ActionMode.Callback cb) {
+        ActionMode mode = super.startActionMode(cb);
         configureActionMode(cb, mode);
         return mode;
     }
@@ -405,7 +396,7 @@ public final class R3WebView extends WebView {
     @Nullable
     @Override
     public ActionMode startActionMode(@Nullable ActionMode.Callback callback, int type) {
-        android.view.ActionMode actionMode = (ActionMode) super.startActionMode(callback, type);
+        ActionMode actionMode = super.startActionMode(callback, type);
         return configureActionMode(callback, actionMode);
 
     }
@@ -437,7 +428,7 @@ public final class R3WebView extends WebView {
     }
 
     public final void scrollToMid(long mid) {
-        this.evaluateJavascript("bridge.mark.scrollByMid(" + mid + ");", (ValueCallback) null);
+        this.evaluateJavascript("bridge.mark.scrollByMid(" + mid + ");", null);
     }
 
     public final void setScrollMid(long mid) {
@@ -456,7 +447,7 @@ public final class R3WebView extends WebView {
 
     public final void decodeMarks( String marks) {
         Log.d("R3WebView", "mark is " + marks);
-        this.evaluateJavascript("bridge.mark.decode(" + JSONObject.quote(marks) + ");", (ValueCallback) null);
+        this.evaluateJavascript("bridge.mark.decode(" + JSONObject.quote(marks) + ");", null);
     }
 
     public final boolean getValue() {

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
     public void handleUnderline( String content) {
         R3WebView.MarkListener listener = menuItemListener.getWebView().getListener();
         if (listener != null) {
-            listener.onSelectionAction(false, content, (Long) null);
+            listener.onSelectionAction(false, content, null);
         }
     }
 
