@@ -7,9 +7,9 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.util.Patterns;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.lifecycle.Observer;
@@ -40,30 +40,30 @@ import message.Marker;
  * button is tapped.
  */
 public final class ClipCollectAct extends BaseActivity {
-    public HashMap _$_findViewCache;
+    public HashMap<Integer, View> viewCache;
     public CharSequence link;
     /**
      * NONE mode adds no locking, so the view model must be read from the main thread only; it is
      * created on first read.
      */
-    public final Lazy viewModel$delegate = LazyKt.lazy(LazyThreadSafetyMode.NONE, new ClipCollectViewModelInitializer(this, null, null));
+    public final Lazy viewModelLazy = LazyKt.lazy(LazyThreadSafetyMode.NONE, new ClipCollectViewModelInitializer(this, null, null));
 
     // Looks up views by id once and caches them.
-    public View _$_findCachedViewById(int id) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedViewById(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap<>();
         }
-        View view = (View) this._$_findViewCache.get(Integer.valueOf(id));
+        View view = this.viewCache.get(id);
         if (view != null) {
             return view;
         }
         View findViewById = findViewById(id);
-        this._$_findViewCache.put(Integer.valueOf(id), findViewById);
+        this.viewCache.put(id, findViewById);
         return findViewById;
     }
 
     public final ClipCollectViewModel getViewModel() {
-        Lazy lazy = this.viewModel$delegate;
+        Lazy lazy = this.viewModelLazy;
         return (ClipCollectViewModel) lazy.getValue();
     }
 
@@ -91,12 +91,12 @@ public final class ClipCollectAct extends BaseActivity {
                 if (result == null || result.longValue() != -2) {
                     // Stores 2 under url_open_time before the screen closes.
                     new Preference<>("url_open_time", 0).set(2);
-                    ToastKt.showToast(ClipCollectAct.this, "已保存到收藏", ToastStyles.normal(), 1);
+                    ToastKt.showToast(ClipCollectAct.this, "已保存到收藏", ToastStyles.normal(), Toast.LENGTH_LONG);
                     ClipCollectAct.this.finish();
                     return;
                 }
-                ToastKt.showToastRes(ClipCollectAct.this, R.string.net_error, ToastStyles.normal(), 0);
-                TextView textView = (TextView) ClipCollectAct.this._$_findCachedViewById(R.id.texAction);
+                ToastKt.showToastRes(ClipCollectAct.this, R.string.net_error, ToastStyles.normal(), Toast.LENGTH_SHORT);
+                TextView textView = (TextView) ClipCollectAct.this.findCachedViewById(R.id.texAction);
                 // Restores the label set on click, so the user can tap Save again.
                 textView.setText(ClipCollectAct.this.getString(R.string.save));
             }
@@ -107,31 +107,31 @@ public final class ClipCollectAct extends BaseActivity {
                 // Without a response only the title changes; link and icon keep what handleIntent
                 // set.
                 if (markerPrefetchResponse == null) {
-                    TextView textView = (TextView) ClipCollectAct.this._$_findCachedViewById(R.id.texLinkTitle);
+                    TextView textView = (TextView) ClipCollectAct.this.findCachedViewById(R.id.texLinkTitle);
                     textView.setText(ClipCollectAct.this.getString(R.string.no_link_title));
                     return;
                 }
-                TextView textView2 = (TextView) ClipCollectAct.this._$_findCachedViewById(R.id.texLinkTitle);
+                TextView textView2 = (TextView) ClipCollectAct.this.findCachedViewById(R.id.texLinkTitle);
                 textView2.setText(markerPrefetchResponse.getTitle());
-                TextView textView3 = (TextView) ClipCollectAct.this._$_findCachedViewById(R.id.texLink);
+                TextView textView3 = (TextView) ClipCollectAct.this.findCachedViewById(R.id.texLink);
                 textView3.setText(markerPrefetchResponse.getLink());
                 String cover = markerPrefetchResponse.getCover();
                 // An empty cover keeps the placeholder icon.
                 if (cover.length() > 0) {
-                    if (StringsKt.contains(cover, "base64,", false)) {
+                    if (cover.contains("base64,")) {
                         // Inline data URI: the image bytes follow the first comma.
                         byte[] bytes = Base64.decode((String) StringsKt.split(cover, new String[]{","}, false, 0).get(1), 0);
                         // decodeByteArray returns null when the bytes are not a supported image.
                         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                        Glide.with(ClipCollectAct.this).load(bitmap).apply(RequestOptions.bitmapTransform(new RoundedCorners(2))).into((ImageView) ClipCollectAct.this._$_findCachedViewById(R.id.imgLinkIcon));
+                        Glide.with(ClipCollectAct.this).load(bitmap).apply(RequestOptions.bitmapTransform(new RoundedCorners(2))).into((ImageView) ClipCollectAct.this.findCachedViewById(R.id.imgLinkIcon));
                     } else {
                         // Any other non-empty cover is handed to Glide as a string.
-                        Glide.with(ClipCollectAct.this).load(markerPrefetchResponse.getCover()).apply(RequestOptions.bitmapTransform(new RoundedCorners(2))).into((ImageView) ClipCollectAct.this._$_findCachedViewById(R.id.imgLinkIcon));
+                        Glide.with(ClipCollectAct.this).load(markerPrefetchResponse.getCover()).apply(RequestOptions.bitmapTransform(new RoundedCorners(2))).into((ImageView) ClipCollectAct.this.findCachedViewById(R.id.imgLinkIcon));
                     }
                 }
             }
         });
-        ((TextView) _$_findCachedViewById(R.id.texAction)).setOnClickListener(new View.OnClickListener() {
+        findCachedViewById(R.id.texAction).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Taps do nothing until handleIntent has set a link.
@@ -142,9 +142,9 @@ public final class ClipCollectAct extends BaseActivity {
                         ClipCollectViewModel viewModel = ClipCollectAct.this.getViewModel();
                         Marker.MarkerPrefetchResponse markerPrefetchResponse = (Marker.MarkerPrefetchResponse) ClipCollectAct.this.getViewModel().getPrefetchResult().getValue();
                         // The title is the latest prefetch result, or null if none has arrived;
-                        // mask 4 leaves the third argument at its default.
+                        // the third argument stays null.
                         viewModel.saveMarker(url, markerPrefetchResponse != null ? markerPrefetchResponse.getTitle() : null, null);
-                        TextView textView = (TextView) ClipCollectAct.this._$_findCachedViewById(R.id.texAction);
+                        TextView textView = (TextView) ClipCollectAct.this.findCachedViewById(R.id.texAction);
                         // The save observer then either closes the screen or restores this label.
                         textView.setText(ClipCollectAct.this.getString(R.string.saveing));
                     }
@@ -157,11 +157,11 @@ public final class ClipCollectAct extends BaseActivity {
         // Each new intent replaces the link and resets title and icon to placeholders until the
         // prefetch answers.
         this.link = extractUrl(intent.getCharSequenceExtra("android.intent.extra.TEXT"));
-        TextView textView = (TextView) _$_findCachedViewById(R.id.texLink);
+        TextView textView = (TextView) findCachedViewById(R.id.texLink);
         textView.setText(this.link);
-        TextView textView2 = (TextView) _$_findCachedViewById(R.id.texLinkTitle);
+        TextView textView2 = (TextView) findCachedViewById(R.id.texLinkTitle);
         textView2.setText(getString(R.string.get_title));
-        ((ImageView) _$_findCachedViewById(R.id.imgLinkIcon)).setImageResource(R.drawable.ic_list_links);
+        ((ImageView) findCachedViewById(R.id.imgLinkIcon)).setImageResource(R.drawable.ic_list_links);
         getViewModel().prefetch(String.valueOf(this.link));
     }
 
@@ -169,13 +169,13 @@ public final class ClipCollectAct extends BaseActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.layout_clip_collect);
-        ((FrameLayout) _$_findCachedViewById(R.id.layoutRoot)).setOnClickListener(new View.OnClickListener() {
+        findCachedViewById(R.id.layoutRoot).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 ClipCollectAct.this.finish();
             }
         });
-        ConstraintLayout constraintLayout = (ConstraintLayout) _$_findCachedViewById(R.id.layoutInfo);
+        ConstraintLayout constraintLayout = (ConstraintLayout) findCachedViewById(R.id.layoutInfo);
         constraintLayout.setBackground(DrawableUtils.Companion.createRoundDrawable(12.0f, R.color._color_F3F3F3, null, null));
         // Observers are bound only here; onNewIntent repeats handleIntent alone, so they are never
         // added twice.

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -43,7 +42,7 @@ import kotlin.text.StringsKt;
  */
 public final class EditMarkAct extends BaseActivity {
     public static final Launcher Companion = new Launcher(null);
-    public HashMap _$_findViewCache;
+    public HashMap<Integer, View> viewCache;
     public final TagAdapter adapter;
     public long markerId;
     /**
@@ -53,7 +52,7 @@ public final class EditMarkAct extends BaseActivity {
     public final HashSet<String> selectedNames = new HashSet<>();
     public final ArrayList<TagEntity> tags = new ArrayList<>();
     public String url;
-    public final Lazy viewModel$delegate = LazyKt.lazy(LazyThreadSafetyMode.NONE, new EditMarkViewModelInitializer(this, null, null));
+    public final Lazy viewModelLazy = LazyKt.lazy(LazyThreadSafetyMode.NONE, new EditMarkViewModelInitializer(this, null, null));
 
     public static final class Launcher {
         public Launcher() {
@@ -97,16 +96,16 @@ public final class EditMarkAct extends BaseActivity {
     }
 
     // Looks up views by id once and caches them.
-    public View _$_findCachedViewById(int id) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedViewById(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap<>();
         }
-        View view = (View) this._$_findViewCache.get(Integer.valueOf(id));
+        View view = this.viewCache.get(id);
         if (view != null) {
             return view;
         }
         View findViewById = findViewById(id);
-        this._$_findViewCache.put(Integer.valueOf(id), findViewById);
+        this.viewCache.put(id, findViewById);
         return findViewById;
     }
 
@@ -115,7 +114,7 @@ public final class EditMarkAct extends BaseActivity {
     }
 
     public final EditMarkViewModel getViewModel() {
-        Lazy lazy = this.viewModel$delegate;
+        Lazy lazy = this.viewModelLazy;
         return (EditMarkViewModel) lazy.getValue();
     }
 
@@ -140,7 +139,7 @@ public final class EditMarkAct extends BaseActivity {
         // view model instead.
         if (booleanExtra) {
             if (lastHost.length() > 0) {
-                if (StringsKt.equals(uri.getHost(), lastHost, false)) {
+                if (lastHost.equals(uri.getHost())) {
                     String lastSelectedIds = (String) new Preference<>("last_selected_ids", "").get();
                     if (lastSelectedIds.length() > 0) {
                         for (String selectedId : StringsKt.split(lastSelectedIds, new String[]{","}, false, 0)) {
@@ -155,33 +154,33 @@ public final class EditMarkAct extends BaseActivity {
     }
 
     public final void setupViews() {
-        ConstraintLayout constraintLayout = (ConstraintLayout) _$_findCachedViewById(R.id.root_view);
+        ConstraintLayout constraintLayout = (ConstraintLayout) findCachedViewById(R.id.root_view);
         constraintLayout.setBackground(DrawableUtils.Companion.createCornerDrawable(android.R.color.white, 0.0f, 0.0f, 6.0f, 6.0f));
-        ((TextView) _$_findCachedViewById(R.id.texSave)).setText(R.string.finish);
-        ((TextView) _$_findCachedViewById(R.id.texSave)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findCachedViewById(R.id.texSave)).setText(R.string.finish);
+        findCachedViewById(R.id.texSave).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 EditMarkAct.this.getViewModel().saveMarkerTags(EditMarkAct.this.markerId, EditMarkAct.this.url, EditMarkAct.this.selectedNames);
             }
         });
-        ((FrameLayout) _$_findCachedViewById(R.id.layoutRoot)).setOnClickListener(new View.OnClickListener() {
+        findCachedViewById(R.id.layoutRoot).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 EditMarkAct.this.finish();
             }
         });
-        ((TextView) _$_findCachedViewById(R.id.texAddTag)).setOnClickListener(new View.OnClickListener() {
+        findCachedViewById(R.id.texAddTag).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // A created tag comes back in onActivityResult as the TagEntity extra.
                 EditMarkAct.this.startActivityForResult(new Intent(EditMarkAct.this, AddCategoryAct.class), 1);
             }
         });
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, 1, false);
-        RecyclerView recyclerView = (RecyclerView) _$_findCachedViewById(R.id.recyclerView);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
+        RecyclerView recyclerView = (RecyclerView) findCachedViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(linearLayoutManager);
-        new LinearSnapHelper().attachToRecyclerView((RecyclerView) _$_findCachedViewById(R.id.recyclerView));
-        RecyclerView recyclerView2 = (RecyclerView) _$_findCachedViewById(R.id.recyclerView);
+        new LinearSnapHelper().attachToRecyclerView((RecyclerView) findCachedViewById(R.id.recyclerView));
+        RecyclerView recyclerView2 = (RecyclerView) findCachedViewById(R.id.recyclerView);
         recyclerView2.setAdapter(this.adapter);
     }
 
@@ -198,7 +197,7 @@ public final class EditMarkAct extends BaseActivity {
         TagEntity tagEntity;
         // Only RESULT_OK (-1) with a TagEntity extra is handled: the new tag is selected by name
         // and the list reloaded so it shows.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (intent == null || (tagEntity = (TagEntity) intent.getParcelableExtra("TagEntity")) == null) {
                 tagEntity = null;
             }
@@ -251,9 +250,9 @@ public final class EditMarkAct extends BaseActivity {
                 sb.append("notify data ");
                 sb.append(EditMarkAct.this.getTags().size());
                 Log.d("EditMarkAct", sb.toString());
-                TextView textView = (TextView) EditMarkAct.this._$_findCachedViewById(R.id.texEmpty);
+                TextView textView = (TextView) EditMarkAct.this.findCachedViewById(R.id.texEmpty);
                 // The empty message shows only when there are no tags.
-                textView.setVisibility(!EditMarkAct.this.getTags().isEmpty() ? 8 : 0);
+                textView.setVisibility(!EditMarkAct.this.getTags().isEmpty() ? View.GONE : View.VISIBLE);
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append("list size is ");
                 sb2.append(list.size());

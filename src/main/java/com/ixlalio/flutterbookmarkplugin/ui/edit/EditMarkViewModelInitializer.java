@@ -16,21 +16,21 @@ import org.koin.core.qualifier.Qualifier;
  * Creates EditMarkViewModel on first read of the lazy value.
  */
 public final class EditMarkViewModelInitializer extends Lambda<ViewModel> implements Function0<ViewModel> {
-    public final Function0 $parameters;
-    public final Qualifier $qualifier;
-    public final ViewModelStoreOwner $this_viewModel;
+    public final Function0 parameters;
+    public final Qualifier qualifier;
+    public final ViewModelStoreOwner owner;
 
     public EditMarkViewModelInitializer(ViewModelStoreOwner owner, Qualifier qualifier, Function0 parameters) {
         super(0);
-        this.$this_viewModel = owner;
-        this.$qualifier = qualifier;
-        this.$parameters = parameters;
+        this.owner = owner;
+        this.qualifier = qualifier;
+        this.parameters = parameters;
     }
 
     @Override
     public final ViewModel invoke() {
         // Passes the owner and view model class with qualifier and parameters, which the activity
         // leaves null.
-        return (ViewModel) ViewModelLazyKt.getLazyViewModelForClass(Reflection.getOrCreateKotlinClass(EditMarkViewModel.class), this.$this_viewModel, GlobalContext.INSTANCE.get().getScopeRegistry().getRootScope(), this.$qualifier, null, null, this.$parameters).getValue();
+        return (ViewModel) ViewModelLazyKt.getLazyViewModelForClass(Reflection.getOrCreateKotlinClass(EditMarkViewModel.class), this.owner, GlobalContext.INSTANCE.get().getScopeRegistry().getRootScope(), this.qualifier, null, null, this.parameters).getValue();
     }
 }

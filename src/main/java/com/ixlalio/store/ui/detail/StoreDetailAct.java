@@ -9,27 +9,26 @@ import com.ixlalio.flutterbookmarkplugin.ui.detail.DetailAct;
 import com.ixlalio.flutterbookmarkplugin.ui.detail.MarkerMenuDialog;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
 public final class StoreDetailAct extends DetailAct {
-    public static final StoreDetailAct.Companion Companion = new StoreDetailAct.Companion((DefaultConstructorMarker) null);
-    public HashMap viewCache2;
+    public static final StoreDetailAct.Companion Companion = new StoreDetailAct.Companion();
+    public HashMap<Integer, View> viewCache;
 
     // Caches views looked up by id.
     public View findCachedViewById(int id) {
         // The map is created lazily on the first lookup.
-        if (this.viewCache2 == null) {
-            this.viewCache2 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap<>();
         }
 
-        View view = (View) this.viewCache2.get(id);
+        View view = this.viewCache.get(id);
         if (view == null) {
             view = this.findViewById(id);
             // A null result is stored too, but get then returns null again, so a missing id is
             // looked up on every call.
-            this.viewCache2.put(id, view);
+            this.viewCache.put(id, view);
         }
 
         return view;
@@ -37,9 +36,8 @@ public final class StoreDetailAct extends DetailAct {
 
     @Override
     public void showMarkerMenu(MarkerEntity markItem) {
-        Intrinsics.checkNotNullParameter(markItem, "markItem");
         MarkerMenuDialog dialog = new MarkerMenuDialog(markItem, this.getMViewModel().getMid(), this.getMViewModel().getShowMode());
-        dialog.show(this.getSupportFragmentManager(), (String) null);
+        dialog.show(this.getSupportFragmentManager(), null);
     }
 
     public static final class Companion {
@@ -54,7 +52,6 @@ public final class StoreDetailAct extends DetailAct {
         }
 
         public final void start(Context context, long markerId, long mid, int showMode) {
-            Intrinsics.checkNotNullParameter(context, "context");
             Intent intent = new Intent(context, StoreDetailAct.class);
             // The mid and showMode passed here are the values showMarkerMenu later reads back
             // through the view model.
