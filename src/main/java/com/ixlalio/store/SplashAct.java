@@ -5,12 +5,10 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class SplashAct extends AppCompatActivity {
     public final void openMainActivity() {
-        Intent builder = new Intent(this, MainActivity.class);
-        startActivity(builder);
+        Intent intent = new Intent(this, MainActivity.class);
+        startActivity(intent);
         // Finishing removes the splash from the back stack, so Back from the main activity does
         // not return here.
         finish();
@@ -23,11 +21,10 @@ public final class SplashAct extends AppCompatActivity {
         // When the launcher starts the app again while a task already exists, just close this splash.
         if (!this.isTaskRoot()) {
             Intent intent = this.getIntent();
-            Intrinsics.checkNotNullExpressionValue(intent, "intent");
             String action = intent.getAction();
             // Only an intent that is both MAIN and LAUNCHER counts as a relaunch. Any other intent
             // reaching a non-root splash still opens the main activity.
-            relaunchedFromLauncher = intent.hasCategory("android.intent.category.LAUNCHER") && Intrinsics.areEqual("android.intent.action.MAIN", action) ? 1 : 0;
+            relaunchedFromLauncher = intent.hasCategory(Intent.CATEGORY_LAUNCHER) && Intent.ACTION_MAIN.equals(action) ? 1 : 0;
             if (relaunchedFromLauncher != 0) {
                 this.finish();
                 return;

@@ -1,6 +1,5 @@
 package com.ixlalio.flutterbookmarkplugin.ui.note;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.text.Editable;
 import android.view.View;
@@ -66,10 +65,9 @@ public final class EditNoteAct extends BaseActivity {
                 // Leading and trailing whitespace is dropped, so "  hi " comes back as "hi".
                 String note = StringsKt.trim((CharSequence) text).toString();
                 EditNoteAct.this.getIntent().putExtra("note", note);
-                Activity activity = EditNoteAct.this;
                 // -1 is RESULT_OK. The incoming intent is sent back, so its other extras return
                 // along with the note.
-                activity.setResult(-1, activity.getIntent());
+                EditNoteAct.this.setResult(RESULT_OK, EditNoteAct.this.getIntent());
                 EditNoteAct.this.finish();
             }
         });
