@@ -63,15 +63,15 @@ internal class AddCategoryAct : BaseActivity() {
     }
 
     private fun submitCategory() {
-        val cateory_name = edit.text.toString()
+        val categoryName = edit.text.toString()
         // Whitespace-only input counts as empty: warn and stay open.
-        if (cateory_name.trim().isEmpty()) {
+        if (categoryName.trim().isEmpty()) {
             showToast(ToastStyles.warning(), "输入内容不能为空")
             return
         }
-        Log.d("AddCategoryAct", "category is $cateory_name")
-        if (cateory_name.isNotEmpty()) {
-            mViewModel.addCategory(cateory_name)
+        Log.d("AddCategoryAct", "category is $categoryName")
+        if (categoryName.isNotEmpty()) {
+            mViewModel.addCategory(categoryName)
         } else {
             finish()
         }

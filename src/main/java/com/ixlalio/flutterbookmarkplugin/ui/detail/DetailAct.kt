@@ -204,8 +204,8 @@ open class DetailAct : AppCompatActivity(), R3WebView.MarkListener {
             if (deleted) finish()
         })
 
-        mViewModel.deleteEvent().observe(this, Observer { privateMode ->
-            if (privateMode) run {
+        mViewModel.deleteEvent().observe(this, Observer { delete ->
+            if (delete) run {
                 mViewModel.deleteMarker(markerId)
             }
         })
@@ -222,7 +222,7 @@ open class DetailAct : AppCompatActivity(), R3WebView.MarkListener {
 
     private fun initViews() {
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
         }
@@ -428,15 +428,15 @@ open class DetailAct : AppCompatActivity(), R3WebView.MarkListener {
         mViewModel.editNote(this, markerId, NoteEntityKt.getRealMid(mid, !isTextMode), content)
     }
 
-    override fun onMarkClicked(mid: Long, range: String, highlightContent: String, isSvg: Boolean) {
+    override fun onMarkClicked(mid: Long, range: String, highlightContent: String, isNote: Boolean) {
         // pendingNote is consumed by exactly one new mark, then cleared so later marks start
         // without a note.
         mViewModel.addMark(mid, range, highlightContent, pendingNote ?: "", !isTextMode)
         pendingNote = null
     }
 
-    override fun onSelectionAction(actionViewVisible: Boolean, content: String, mid: Long?) {
-        if (actionViewVisible) {
+    override fun onSelectionAction(isNote: Boolean, content: String, mid: Long?) {
+        if (isNote) {
             val intent = Intent(this, EditNoteAct::class.java)
             // The selected text arrives with literal "\n" sequences, which are turned into real
             // newlines here.
@@ -445,7 +445,7 @@ open class DetailAct : AppCompatActivity(), R3WebView.MarkListener {
                 intent.putExtra("mid", NoteEntityKt.getRealMid(mid, !isTextMode))
             startActivityForResult(intent, 1)
         } else {
-            findViewById<R3WebView>(R.id.webView).updateOperator(actionViewVisible)
+            findViewById<R3WebView>(R.id.webView).updateOperator(isNote)
         }
 
     }
