@@ -42,8 +42,8 @@ public final class AppDatabase_Impl extends AppDatabase {
     @Override
     public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         // The identity hash passed after this callback must equal the one inserted into
-        // room_master_table in a(). A schema change means updating both strings and the expected
-        // layouts in g().
+        // room_master_table in createAllTables. A schema change means updating both strings and the expected
+        // layouts in onValidateSchema.
         final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(3) {
             @Override
             public void createAllTables(SupportSQLiteDatabase _db) {
@@ -114,7 +114,7 @@ public final class AppDatabase_Impl extends AppDatabase {
 
             @Override
             public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
-                // The expected marker layout must mirror its CREATE statement in a() column by
+                // The expected marker layout must mirror its CREATE statement in createAllTables column by
                 // column; 17 is its column count. The third argument is true exactly where that
                 // statement says NOT NULL, and only id gets 1 in the fourth, matching its PRIMARY
                 // KEY.
@@ -169,7 +169,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                 _columnsMarkerTagRelation.put("tagId", new TableInfo.Column("tagId", "INTEGER", true, 0, null, 1));
                 final HashSet<TableInfo.ForeignKey> _foreignKeysMarkerTagRelation = new HashSet<TableInfo.ForeignKey>(0);
                 // Index name, uniqueness and column order repeat the CREATE INDEX statement in
-                // a().
+                // createAllTables.
                 final HashSet<TableInfo.Index> _indicesMarkerTagRelation = new HashSet<TableInfo.Index>(1);
                 _indicesMarkerTagRelation.add(new TableInfo.Index("index_markerTagRelation_markerId_tagId", true, Arrays.asList("markerId", "tagId")));
                 final TableInfo _infoMarkerTagRelation = new TableInfo("markerTagRelation", _columnsMarkerTagRelation, _foreignKeysMarkerTagRelation, _indicesMarkerTagRelation);
@@ -191,7 +191,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                 _columnsNote.put("isOriginal", new TableInfo.Column("isOriginal", "INTEGER", true, 0, null, 1));
                 final HashSet<TableInfo.ForeignKey> _foreignKeysNote = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesNote = new HashSet<TableInfo.Index>(1);
-                // Repeats the unique (markId, mid) index from a() with the same name and column
+                // Repeats the unique (markId, mid) index from createAllTables with the same name and column
                 // order.
                 _indicesNote.add(new TableInfo.Index("index_note_markId_mid", true, Arrays.asList("markId", "mid")));
                 final TableInfo _infoNote = new TableInfo("note", _columnsNote, _foreignKeysNote, _indicesNote);
@@ -230,7 +230,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     public InvalidationTracker createInvalidationTracker() {
         final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
         final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
-        // Names the same five tables created in a(). Both maps are empty because the schema
+        // Names the same five tables created in createAllTables. Both maps are empty because the schema
         // defines no shadow tables and no views.
         return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "marker", "tag", "markerTagRelation", "note", "syncMessage");
     }
