@@ -13,7 +13,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import java.util.HashMap;
 
 public final class StoreDetailAct extends DetailAct {
-    public static final StoreDetailAct.Companion Companion = new StoreDetailAct.Companion();
+    public static final StoreDetailAct.Companion Companion = new StoreDetailAct.Companion(null);
     public HashMap<Integer, View> viewCache;
 
     // Caches views looked up by id.
