@@ -69,6 +69,8 @@ class SyncTest {
         send(request)
         waitUntil { server.markers().isNotEmpty() && db.syncMessageDao().getAll().isEmpty() }
         assertEquals(request.marker.clientId, server.markers()[0].clientId)
+        // One batch: the worker sends none when it wakes with nothing queued.
+        assertEquals(1, server.batches.get())
 
         // trySync polls (after 1 s) until the server has processed the marker.
         waitUntil { refreshed == listOf(request.marker.clientId) }

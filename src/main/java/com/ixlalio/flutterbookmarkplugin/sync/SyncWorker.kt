@@ -21,7 +21,7 @@ class SyncWorker(private val service: SyncService) : Runnable {
             service.lock.lock()
             var retry: List<Batch.BatchItem>? = null
             try {
-                if (service.pendingItems.isEmpty()) {
+                while (service.pendingItems.isEmpty()) {
                     service.queueCondition.await()
                 }
 
