@@ -65,7 +65,7 @@ public final class EditNoteAct extends BaseActivity {
                 // Leading and trailing whitespace is dropped, so "  hi " comes back as "hi".
                 String note = StringsKt.trim((CharSequence) text).toString();
                 EditNoteAct.this.getIntent().putExtra("note", note);
-                // The incoming intent is sent back, so its other extras return
+                // -1 is RESULT_OK. The incoming intent is sent back, so its other extras return
                 // along with the note.
                 EditNoteAct.this.setResult(RESULT_OK, EditNoteAct.this.getIntent());
                 EditNoteAct.this.finish();
